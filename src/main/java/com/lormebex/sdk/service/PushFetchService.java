@@ -1,0 +1,78 @@
+package com.lormebex.sdk.service;
+
+import android.content.Context;
+
+import com.lormebex.sdk.GumpPreference;
+import com.lormebex.sdk.bean.PushMessage;
+import com.lormebex.sdk.http.ApiHelper;
+import com.lormebex.sdk.utils.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import retrofit2.Response;
+
+public class PushFetchService {
+
+    private static final String TAG = "PushFetchService";
+    private String wholePath;
+    private Context context;
+
+    public PushFetchService(Context context) {
+        wholePath = "/v2/message/getMessage.do";
+        this.context = context;
+    }
+
+    protected boolean handleReponse(Response response) {
+        if(response.code() < 0 || response.body() == null) {
+            int code = response.code();
+            return false;
+        }
+        else if(response.code() != 200) {
+            return false;
+        }
+        return true;
+    }
+
+    public List<PushMessage> getData(){
+        Response response = request();
+        return handleReponse(response) ? parseResponse(response) : null;
+    }
+
+    protected Response request() {
+        GumpPreference gumpPreference = GumpPreference.getPreference(context);
+        String pushIds = gumpPreference.getPushIds();
+        return ApiHelper.obtain().getPushMessage(pushIds, Locale.getDefault().getLanguage(), "4.5.3");
+    }
+
+    protected List<PushMessage> parseResponse(Response response) {
+        try {
+            Logger.d(TAG, "response==>" + response.body());
+            JSONObject responseJson = new JSONObject(response.body().toString());
+            if (responseJson == null || responseJson.optInt("code") != ApiService.CODE_OK) {
+                return null;
+            }
+            long timeInterval = responseJson.optLong("interval");
+            JSONArray messages = responseJson.optJSONArray("data");
+            List<PushMessage> result = new ArrayList<PushMessage>();
+            for (int i = 0; i < messages.length(); i++) {
+                JSONObject messageJson = messages.optJSONObject(i);
+                PushMessage message = new PushMessage();
+                message.id = messageJson.optInt("id");
+                message.viewType = messageJson.optInt("type");
+                message.title = messageJson.optString("title");
+                message.body = messageJson.optString("message");
+                message.timeInterval = timeInterval;
+                result.add(message);
+            }
+            return result;
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
