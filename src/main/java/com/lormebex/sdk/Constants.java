@@ -103,10 +103,16 @@ public class Constants
     /**
      * Debug builds talk to the dev host and release builds to the production host. The choice is
      * read from the settings on every call, so changing the debug flag takes effect on the next
-     * request.
+     * request. The system property SERVER_URI_PROPERTY, when set, points every request at that
+     * server instead (the backend stand-in on this machine).
      */
+    public static final String SERVER_URI_PROPERTY = "gump.server.uri";
+
     public static String getServerUri()
     {
+        String serverUri = System.getProperty(SERVER_URI_PROPERTY);
+        if (serverUri != null)
+            return serverUri;
         return GumpSDK.getSettings().isDebug ? BASE_DEV_SERVER_URI : BASE_SERVER_URI;
     }
 

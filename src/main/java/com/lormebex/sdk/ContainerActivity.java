@@ -1,5 +1,6 @@
 package com.lormebex.sdk;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -49,16 +50,9 @@ public class ContainerActivity extends AppCompatActivity
 
         } else
         {
-            // The request is made only when a rationale should be shown. Otherwise the listener
-            // hears onPermissionDenied and startProcess is not called, so no layout is set.
-            if (PermissionUtil.shouldShowRequstPermissionRationale(this))
-            {
-                PermissionUtil.requestPermissions(this);
-            } else
-            {
-                if (GumpSDK.USER_STATE_LISTENER != null)
-                    GumpSDK.USER_STATE_LISTENER.onPermissionDenied();
-            }
+            // The user is asked; onRequestPermissionsResult starts the login UI on a grant and
+            // reports onPermissionDenied otherwise.
+            PermissionUtil.requestPermissions(this);
         }
 
     }
@@ -77,6 +71,16 @@ public class ContainerActivity extends AppCompatActivity
             if (GumpSDK.USER_STATE_LISTENER != null)
                 GumpSDK.USER_STATE_LISTENER.onPermissionDenied();
         }
+    }
+
+    /**
+     * Results of requests started from this activity (VK's login) go to Passport first.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        if (!Passport.getInstance(this).onActivityResult(requestCode, resultCode, data))
+            super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void startProcess()

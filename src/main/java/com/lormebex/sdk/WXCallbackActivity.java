@@ -30,7 +30,7 @@ import rx.Subscriber;
  */
 public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
 
-    private IWXAPI api = WXAPIFactory.createWXAPI(this, GumpSDK.WECHAT_ID, true);
+    private IWXAPI api;
     private static final String TAG = "WXCallback";
     /**
      * Static receiver of the login outcome, set outside this class. Every use checks for null, so
@@ -41,6 +41,8 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Made here: before onCreate the activity has no context to give the WeChat API.
+        api = WXAPIFactory.createWXAPI(this, GumpSDK.WECHAT_ID, true);
         api.handleIntent(getIntent(), this);
     }
 

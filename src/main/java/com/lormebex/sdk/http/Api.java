@@ -4,7 +4,7 @@ import java.util.Map;
 
 import okhttp3.ResponseBody;
 
-import retrofit2.Response;
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
@@ -45,7 +45,7 @@ public interface Api {
 
     @FormUrlEncoded
     @POST("/v2/message/getMessage.do")
-    Response getPushMessage(
+    Call<ResponseBody> getPushMessage(
             @FieldMap Map<String,Object> params
     );
     @FormUrlEncoded

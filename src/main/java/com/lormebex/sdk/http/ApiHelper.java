@@ -8,6 +8,7 @@ import com.lormebex.sdk.utils.Logger;
 import com.lormebex.sdk.utils.ResUtil;
 import com.lormebex.sdk.utils.Utils;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -106,12 +107,20 @@ public class ApiHelper {
                                     .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Response getPushMessage(String ids,String locale,String version) {
+    /**
+     * Runs on the calling thread; null when the request fails.
+     */
+    public Response<ResponseBody> getPushMessage(String ids,String locale,String version) {
         Map<String,Object> params = assembleCommonParam();
         params.put("lang",locale);
         params.put("ids",ids);
         params.put("version",version);
-        return api.getPushMessage(params);
+        try {
+            return api.getPushMessage(params).execute();
+        } catch (IOException e) {
+            Logger.w("ApiHelper", "push fetch failed: " + e.getMessage());
+            return null;
+        }
     }
 
     public Observable<PassportResponse> login(Map<String, Object> map) {

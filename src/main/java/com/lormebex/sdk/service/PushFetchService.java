@@ -14,6 +14,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.ResponseBody;
+
 import retrofit2.Response;
 
 public class PushFetchService {
@@ -28,7 +30,7 @@ public class PushFetchService {
     }
 
     protected boolean handleReponse(Response response) {
-        if(response.code() < 0 || response.body() == null) {
+        if(response == null || response.code() < 0 || response.body() == null) {
             int code = response.code();
             return false;
         }
@@ -52,7 +54,7 @@ public class PushFetchService {
     protected List<PushMessage> parseResponse(Response response) {
         try {
             Logger.d(TAG, "response==>" + response.body());
-            JSONObject responseJson = new JSONObject(response.body().toString());
+            JSONObject responseJson = new JSONObject(((ResponseBody) response.body()).string());
             if (responseJson == null || responseJson.optInt("code") != ApiService.CODE_OK) {
                 return null;
             }

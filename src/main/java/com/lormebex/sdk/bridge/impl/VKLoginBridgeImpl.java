@@ -85,7 +85,9 @@ public class VKLoginBridgeImpl implements VKLoginBridge {
         // Kept for handleActivityResult, whose VK callback reports through this field rather than
         // a parameter.
         this.callback = callback;
-        VKSdk.login(fragment, new String[]{
+        // VKSdk takes an Activity; the result comes back to it, and ContainerActivity hands it to
+        // Passport.onActivityResult.
+        VKSdk.login(fragment.getActivity(), new String[]{
                 "nohttps", "friends", "wall", "photos",
                 "messages", "docs"
         });
