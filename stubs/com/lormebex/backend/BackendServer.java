@@ -91,7 +91,7 @@ public class BackendServer {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
-    private final String googleKey;
+    private volatile String googleKey;
 
     // accounts: "email:<address>", "guest:<deviceId>" or "<provider>:<id>"
     private final Map<String, User> usersByAccount = new HashMap<>();
@@ -182,6 +182,11 @@ public class BackendServer {
 
     public String getGoogleKey() {
         return googleKey;
+    }
+
+    /** Sets the Google Play key the apps get; an empty key stands for an app without one. */
+    public void setGoogleKey(String key) {
+        googleKey = key;
     }
 
     public synchronized boolean isOrderPaid(String orderId) {

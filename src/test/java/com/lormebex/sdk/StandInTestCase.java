@@ -14,11 +14,17 @@ import com.lormebex.sdk.passport.AccessTokenManager;
 import com.lormebex.sdk.passport.Passport;
 import com.lormebex.sdk.pay.GooglePayHelper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -97,6 +103,31 @@ public abstract class StandInTestCase {
             throw new AssertionError(e);
         }
         fail("condition not met in time");
+    }
+
+    /** The page at url, as a WebView would load it. */
+    public static String fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** The arguments of the page script's first call of sdk.&lt;function&gt;('..','..',...). */
+    public static String[] scriptCall(String html, String function) {
+        Matcher call = Pattern.compile("sdk\\." + function + "\\(((?:'[^']*',?)*)\\)").matcher(html);
+        if (!call.find()) {
+            throw new AssertionError("no sdk." + function + " call in " + html);
+        }
+        List<String> args = new ArrayList<String>();
+        Matcher arg = Pattern.compile("'([^']*)'").matcher(call.group(1));
+        while (arg.find()) {
+            args.add(arg.group(1));
+        }
+        return args.toArray(new String[0]);
     }
 
     public static class Listener implements LoginStateListener {

@@ -134,7 +134,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
 
 				// Dynamically register for broadcast messages about updated purchases.
 				mBroadcastReceiver = new IabBroadcastReceiver(GooglePayHelper.this);
-				IntentFilter broadcastFilter = new IntentFilter("com.android.vending.com.android.vending.billing.PURCHASES_UPDATED");
+				IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
 				act.registerReceiver(mBroadcastReceiver, broadcastFilter);
 
 				// IAB is fully set up. Now, let's get an inventory of stuff we own.

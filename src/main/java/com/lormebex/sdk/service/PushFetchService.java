@@ -31,7 +31,6 @@ public class PushFetchService {
 
     protected boolean handleReponse(Response response) {
         if(response == null || response.code() < 0 || response.body() == null) {
-            int code = response.code();
             return false;
         }
         else if(response.code() != 200) {

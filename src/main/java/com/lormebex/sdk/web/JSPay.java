@@ -1,24 +1,24 @@
 package com.lormebex.sdk.web;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.lormebex.sdk.GumpSDK;
-import com.lormebex.sdk.PaymentActivity;
 import com.lormebex.sdk.pay.GooglePayHelper;
 import com.lormebex.sdk.utils.Logger;
 import com.lormebex.sdk.utils.Utils;
 
 public class JSPay {
 	private static final String TAG = "JSPay";
-	private PaymentActivity context;
+	private Activity context;
 	private String generateOrderUrlQuery;
 	private WebView web;
 	private String webVer;
 	public JSPay(Context context, WebView webView, String generateOrderUrlQuery) {
-		this.context = (PaymentActivity)context;
+		this.context = (Activity)context;
 		this.generateOrderUrlQuery = generateOrderUrlQuery;
 		web = webView;
 	}
@@ -51,12 +51,18 @@ public class JSPay {
 	}
 	
 	@JavascriptInterface
-	public void payWithGP(String skuId, String payload, String currencyCode, String price){
+	public void payWithGP(final String skuId, final String payload, final String currencyCode, final String price){
 		
 		if(context != null){
-			GooglePayHelper pay = new GooglePayHelper(context, skuId, currencyCode, payload, price, generateOrderUrlQuery, webVer);
-			pay.setFrom(web);
-			pay.setupIAB();
+			// The page calls in on the WebView's bridge thread; the helper shows dialogs, so it runs on the UI thread.
+			context.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					GooglePayHelper pay = new GooglePayHelper(context, skuId, currencyCode, payload, price, generateOrderUrlQuery, webVer);
+					pay.setFrom(web);
+					pay.setupIAB();
+				}
+			});
 		}
 	}
 	
