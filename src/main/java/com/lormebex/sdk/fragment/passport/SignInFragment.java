@@ -468,7 +468,7 @@ public class SignInFragment extends BasePassportFragment {
             int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 165, getResources().getDisplayMetrics());
             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
             window = new PopupWindow(inflated, width, height, true);
-            window.setTouchable(false);
+            window.setTouchable(true);
             window.setOutsideTouchable(true);
             window.setFocusable(true);
             // A non-null background, here fully transparent, is what lets PopupWindow react to
