@@ -3,7 +3,6 @@ package com.lormebex.sdk.passport;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -45,12 +44,16 @@ public class WebDialog extends Dialog {
         this.loginType = loginType;
         this.errorFilter = errorFilter;
         this.onCompleteListener = onCompleteListener;
-        setOnCancelListener(new OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                complete(new PassportException(PassportException.OPERATION_CANCELED));
-            }
-        });
+    }
+
+    /**
+     * Back or a touch outside cancels the dialog. Handled here, not by a cancel listener, because
+     * the hosting DialogFragment sets its own listener on the dialog.
+     */
+    @Override
+    public void cancel() {
+        super.cancel();
+        complete(new PassportException(PassportException.OPERATION_CANCELED));
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -60,7 +63,9 @@ public class WebDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         webView = new WebView(getContext());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JSPassport(getContext(), loginType), "sdk");
+        // JSPassport finishes the activity, so it gets the hosting activity, not the dialog's
+        // themed wrapper of it; the DialogFragment sets the owner before showing the dialog.
+        webView.addJavascriptInterface(new JSPassport(getOwnerActivity(), loginType), "sdk");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -89,7 +89,8 @@ public class WechatBridgeImpl implements WechatBridge {
 
             @Override
             public void onNext(PassportResponse passportResponse) {
-                // Only code 100000 is handled. Type 9 marks a WeChat login.
+                // Only code 100000 counts as success; anything else is reported as -1. Type 9 marks
+                // a WeChat login.
                 if (null != passportResponse && passportResponse.getCode() == 100000) {
                     GumpPreference.getPreference(context).setAutoLoginType(9);
                     GumpPreference.getPreference(context).setLastPassportType(9);
@@ -106,6 +107,8 @@ public class WechatBridgeImpl implements WechatBridge {
                     if (callback != null) {
                         callback.onActionSucced(4, userInfo);
                     }
+                } else if (callback != null) {
+                    callback.onError(-1, "response error");
                 }
             }
         });
