@@ -12,17 +12,13 @@ import android.webkit.CookieSyncManager;
 public class CookiesUtility {
 
     public static void clearFacebookCookies(Context context) {
-        clearCookiesForDomain(context, "facebook.com");
-        clearCookiesForDomain(context, ".facebook.com");
         clearCookiesForDomain(context, "https://facebook.com");
-        clearCookiesForDomain(context, "https://.facebook.com");
+        clearCookiesForDomain(context, "https://m.facebook.com");
     }
 
     public static void clearGoogleCookies(Context context) {
-        clearCookiesForDomain(context, "google.com");
-        clearCookiesForDomain(context, ".google.com");
+        clearCookiesForDomain(context, "https://google.com");
         clearCookiesForDomain(context, "https://accounts.google.com");
-        clearCookiesForDomain(context, "https://.google.com");
     }
 
     /**
