@@ -2,6 +2,7 @@ package com.lormebex.sdk.bridge;
 
 import static com.lormebex.sdk.passport.WebLoginTest.loginButton;
 import static com.lormebex.sdk.passport.WebLoginTest.openLogin;
+import static com.lormebex.sdk.passport.WebLoginTest.openLoginScreen;
 import static com.lormebex.sdk.passport.WebLoginTest.signInShown;
 import static com.lormebex.sdk.passport.WebLoginTest.startDemo;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +53,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,18 +136,8 @@ public class VkWechatLoginTest extends StandInTestCase {
         assertNull(loginButton(openLogin(main), 4));
         assertFalse(GumpSDK.getSettings().isWechatEnable());
 
-        // with it: a package named and signed as the WeChat SDK checks
-        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        signature.setAccessible(true);
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[]{new Signature((String) signature.get(null))};
-        shadowOf(app.getPackageManager()).installPackage(wechat);
-        GumpSDK.getSettings().requestThirdSupport(SDKSettings.THIRD_SUPPORT_WECHAT);
-        ContainerActivity login = openLogin(main);
-        loginButton(login, 4).performClick();
-        assertEquals("com.tencent.mm", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        assertTrue(login.isFinishing());
+        // with it, the button hands the request to WeChat and closes the sign-in screen
+        wechatButtonPressed(main);
 
         WXEntryActivity entry = wechatAnswers(BaseResp.ErrCode.ERR_OK, "code1");
         waitFor(listener.heard("success:9"));
@@ -196,6 +188,34 @@ public class VkWechatLoginTest extends StandInTestCase {
         ContainerActivity auto = openLogin(main);
         waitFor(listener.heard("failed:-1"));
         assertTrue(auto.isFinishing());
+    }
+
+    @Test
+    public void wechatCancelFromButtonShowsLoginFailAndCloses() throws Exception {
+        MainActivity main = startDemo(listener);
+        // the sign-in screen is gone before WeChat answers
+        wechatButtonPressed(main).pause().stop().destroy();
+        assertTrue(wechatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, null).isFinishing());
+        assertEquals(ResUtil.getString(main, "login_fail"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A start with the WeChat app present (a package named and signed as the WeChat SDK checks),
+     * up to the sign-in screen's WeChat button handing the request to WeChat.
+     */
+    private ActivityController<ContainerActivity> wechatButtonPressed(MainActivity main) throws Exception {
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature((String) signature.get(null))};
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+        GumpSDK.getSettings().requestThirdSupport(SDKSettings.THIRD_SUPPORT_WECHAT);
+        ActivityController<ContainerActivity> login = openLoginScreen(main);
+        loginButton(login.get(), 4).performClick();
+        assertEquals("com.tencent.mm", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(login.get().isFinishing());
+        return login;
     }
 
     /** Sends an auth result to the app as the WeChat app does, and runs the activity it starts. */

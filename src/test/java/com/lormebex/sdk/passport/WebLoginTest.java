@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9, and the Facebook, Google and Line parts of jobs 8 and 12. */
@@ -215,6 +216,11 @@ public class WebLoginTest extends StandInTestCase {
 
     /** GumpSDK.start, as the demo's Login button calls it; returns the login screen it opens. */
     public static ContainerActivity openLogin(final Activity host) {
+        return openLoginScreen(host).get();
+    }
+
+    /** As openLogin, with the screen's controller, to end it as the system does. */
+    public static ActivityController<ContainerActivity> openLoginScreen(final Activity host) {
         GumpSDK.start(host);
         final Intent[] started = new Intent[1];
         // Robolectric's list of started activities may still hold a VK login intent: pass over it
@@ -222,7 +228,7 @@ public class WebLoginTest extends StandInTestCase {
             started[0] = shadowOf(host).getNextStartedActivity();
             return started[0] != null && started[0].getComponent().getClassName().equals(ContainerActivity.class.getName());
         });
-        ContainerActivity login = Robolectric.buildActivity(ContainerActivity.class, started[0]).setup().get();
+        ActivityController<ContainerActivity> login = Robolectric.buildActivity(ContainerActivity.class, started[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return login;
     }

@@ -174,7 +174,7 @@ public class SignInFragment extends BasePassportFragment {
                         @Override
                         public void onError(int code, String error) {
                             Logger.i(TAG, error);
-                            Toast.makeText(getContext().getApplicationContext(), ResUtil.getString(getContext().getApplicationContext(), "login_fail"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(v.getContext().getApplicationContext(), ResUtil.getString(v.getContext().getApplicationContext(), "login_fail"), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
