@@ -216,6 +216,7 @@ public class PaymentTest extends StandInTestCase {
         });
         Map<String, String> order = server.lastParams("/v1/order/generate.do");
         assertEquals("wa2", order.get("product"));
+        assertEquals("This is demo!", order.get("extraInfo"));
         assertEquals("0.1", order.get("amount"));
         assertEquals("100123", order.get("roleId"));
         assertEquals(user.getUid(), order.get("userId"));
@@ -241,7 +242,7 @@ public class PaymentTest extends StandInTestCase {
         expected.put("channelId", "1000");
         expected.put("serverId", "100");
         expected.put("product", "180010");
-        expected.put("extraInfo", "This+is+demo%21"); // encoded by GooglePayHelper and again by Retrofit
+        expected.put("extraInfo", "This is demo!");
         expected.put("sdk_ver", "4.5.3");
         expected.put("operator", "");
         expected.put("amount", "0.1");

@@ -41,7 +41,7 @@ public interface Api {
     );
 
     @GET("/v1/order/generate.do")
-    Observable<ResponseBody> generateOrder(@QueryMap Map<String, Object> params);
+    Observable<ResponseBody> generateOrder(@QueryMap(encoded = true) Map<String, Object> params);
 
     @FormUrlEncoded
     @POST("/v2/message/getMessage.do")
