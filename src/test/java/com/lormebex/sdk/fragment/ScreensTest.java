@@ -13,16 +13,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.lormebex.sdk.Constants;
+import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.StandInTestCase;
 import com.lormebex.sdk.bean.Payment;
 import com.lormebex.sdk.demo.R;
 import com.lormebex.sdk.fragment.base.BasePayFragment;
 import com.lormebex.sdk.fragment.passport.SignContainerFragment;
 import com.lormebex.sdk.fragment.passport.SignInFragment;
+import com.lormebex.sdk.fragment.passport.SignUpFragment;
 import com.lormebex.sdk.fragment.passport.WarningFragment;
 import com.lormebex.sdk.web.JSPassport;
 import com.lormebex.sdk.web.JSPay;
@@ -111,13 +114,25 @@ public class ScreensTest extends StandInTestCase {
     }
 
     @Test
-    public void signContainerHostsSignIn() {
+    public void signContainerHostsSignInAndSignUp() {
+        GumpSDK.init(game, "demo-app", "demo-key", null);
         SignContainerFragment sign = new SignContainerFragment();
         fm.beginTransaction().add(R.id.container, sign).commitNow();
-        Fragment child = sign.getChildFragmentManager().findFragmentById(R.id.container);
+        FragmentManager inner = sign.getChildFragmentManager();
+        Fragment child = inner.findFragmentById(R.id.login_root);
         assertTrue(child instanceof SignInFragment);
         assertSame(sign.getView(), child.getView().getParent());
         assertTrue(child.getView().findViewById(R.id.pwd) != null);
+
+        // Sign up takes the sign-in screen's place, and its back button brings sign-in back
+        child.getView().findViewById(R.id.gump_reg).performClick();
+        inner.executePendingTransactions();
+        Fragment signUp = inner.findFragmentById(R.id.login_root);
+        assertTrue(signUp instanceof SignUpFragment);
+        assertEquals(1, ((ViewGroup) sign.getView()).getChildCount());
+        signUp.getView().findViewById(R.id.btn_back).performClick();
+        inner.executePendingTransactions();
+        assertTrue(inner.findFragmentById(R.id.login_root) instanceof SignInFragment);
     }
 
     @Test

@@ -11,7 +11,8 @@ import com.lormebex.sdk.fragment.base.BasePassportFragment;
 import com.lormebex.sdk.utils.ResUtil;
 
 /**
- * Hosts a SignInFragment in its "container" view through the child fragment manager.
+ * Hosts a SignInFragment in its "login_root" view through the child fragment manager, where the
+ * sign-in screens replace each other as in ContainerActivity.
  */
 @Deprecated
 public class SignContainerFragment extends BasePassportFragment {
@@ -37,7 +38,7 @@ public class SignContainerFragment extends BasePassportFragment {
         // the existing child.
         if (savedInstanceState == null) { //第一次的创建
             signChoiceFragment = new SignInFragment();
-            getChildFragmentManager().beginTransaction().add(ResUtil.getId(getActivity(), "container"), signChoiceFragment).commit();
+            getChildFragmentManager().beginTransaction().add(ResUtil.getId(getActivity(), "login_root"), signChoiceFragment).commit();
         }
     }
 
