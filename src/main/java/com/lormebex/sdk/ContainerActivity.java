@@ -109,14 +109,13 @@ public class ContainerActivity extends AppCompatActivity
         // The delete key is reported as unhandled and skips the cancel notice below.
         if (keyCode == KeyEvent.KEYCODE_DEL)
             return false;
-        // Back with fragments on the stack steps back inside the flow. Every other key, including
-        // back with an empty stack, reports onLoginCanceled and then falls through to default
-        // handling.
+        // Back with fragments on the stack steps back inside the flow. Back with an empty stack
+        // reports onLoginCanceled; it and every other key then fall through to default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() > 0)
         {
             getSupportFragmentManager().popBackStack();
             return true;
-        } else
+        } else if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             if (GumpSDK.USER_STATE_LISTENER != null)
                 GumpSDK.USER_STATE_LISTENER.onLoginCanceled();

@@ -199,6 +199,7 @@ public class GumpSDK {
             @Override
             public void onError(Throwable e) {
                 dialog.cancel();
+                login(act, GumpPreference.getPreference(act).getAutoLoginType());
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.lormebex.sdk;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -37,16 +38,21 @@ public class PaymentActivity extends Activity {
     private static final String TAG = "Gump Payment in PaymentActivity";
     private WebView webView;
     private ProgressBar loading;
+    private JSPay jsopay;
 
     private WebViewClient webClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logger.d(TAG, "The webview is going to load url:" + url);
-            // sms: links are handed to the system messaging app
+            // sms: links are handed to the system messaging app; without one the link is ignored
             if (url.startsWith("sms:")) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.w(TAG, "No app sends " + url);
+                }
             } else if (url.startsWith("https://web-pay.line.me")){
                 //LINE 协议
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -54,6 +60,7 @@ public class PaymentActivity extends Activity {
                 view.getContext().startActivity(intent);
                 return true;
             } else {
+                Utils.offerBridge(view, url, jsopay);
                 view.loadUrl(url);
             }
             return true;
@@ -190,7 +197,7 @@ public class PaymentActivity extends Activity {
      */
     private void queryForBlueLinePay(String intentUri) {
         if (intentUri.length() > 1) {
-            JSPay jsopay = new JSPay(this, webView, null);
+            jsopay = new JSPay(this, webView, null);
             webView.addJavascriptInterface(jsopay, "sdk");
             String version = GumpSDK.getSettings().getPaymentVersion()
                     .toString();
@@ -244,7 +251,7 @@ public class PaymentActivity extends Activity {
         String locale = Locale.getDefault().getCountry();
 
         sbUrl.append(Locale.getDefault().getLanguage() + "_" + locale);
-        JSPay jsopay = new JSPay(this, webView, sbParam.toString());
+        jsopay = new JSPay(this, webView, sbParam.toString());
         webView.addJavascriptInterface(jsopay, "sdk");
         Logger.d(TAG, "payment url:" + sbUrl.toString());
         webView.loadUrl(sbUrl.toString());

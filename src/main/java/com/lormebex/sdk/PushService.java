@@ -70,6 +70,12 @@ public class PushService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ses.shutdownNow();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 
 		return null;

@@ -93,6 +93,7 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 progressDialog.dismiss();
+                if(callback!=null) callback.onError(-1, e.getMessage());
                 finish();
             }
 

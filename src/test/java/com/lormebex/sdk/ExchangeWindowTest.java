@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.lormebex.sdk.demo.R;
+import com.lormebex.sdk.http.ApiHelper;
 import com.lormebex.sdk.utils.Utils;
 
 import org.junit.Before;
@@ -78,8 +79,15 @@ public class ExchangeWindowTest extends StandInTestCase {
     }
 
     @Test
-    public void noPromotedAppGoesStraightToSignIn() {
+    public void noPromotedAppOrNoAnswerGoesStraightToSignIn() throws Exception {
         server.setPromotedApp(null);
+        GumpSDK.start(game);
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertSignInStarted();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        System.setProperty(Constants.SERVER_URI_PROPERTY, "http://127.0.0.1:1");
+        setStatic(ApiHelper.class, "apiHelper", null);
         GumpSDK.start(game);
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         assertSignInStarted();

@@ -2,6 +2,7 @@ package com.lormebex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +101,12 @@ public class PaymentTest extends StandInTestCase {
         PaymentActivity activity = pay();
         WebView web = webOf(activity);
         String index = fetch(shadowOf(web).getLastLoadedUrl());
+        // a link to another site loads without the sdk interface; an sms: link without a
+        // messaging app is ignored
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://pages.example/");
+        assertNull(jsPay(web));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sms:1234");
         // the page's Pay button goes to the stand-in's pay gate, which answers with the paid order
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.getUri() + href(index));
         closeWin(web, fetch(shadowOf(web).getLastLoadedUrl()));

@@ -197,6 +197,12 @@ public class SignInTest extends SignInTestCase {
     public void backOnTheSignInScreenReportsOnLoginCanceled() {
         grantStorage();
         start();
+        // the volume keys are not a cancel
+        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN}) {
+            container.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        assertTrue(listener.events.isEmpty());
+        assertFalse(container.isFinishing());
         pressBack();
         assertEquals(Arrays.asList("canceled"), listener.events);
         assertTrue(container.isFinishing());
@@ -233,6 +239,16 @@ public class SignInTest extends SignInTestCase {
         assertFalse(listener.user.getSessionKey().isExpired());
         assertTrue(container.isFinishing());
         assertEquals(4, GumpPreference.getPreference(container).getAutoLoginType());
+    }
+
+    @Test
+    public void aGuestLoginThatEndsAfterTheScreenIsGoneStillReachesTheGame() {
+        grantStorage();
+        start();
+        view("play").performClick();
+        container.getSupportFragmentManager().beginTransaction().remove(screen()).commitNow();
+        waitFor(listener.heard("success:4"));
+        assertNull(toast());
     }
 
     // ---- job 6: sign up ----

@@ -80,9 +80,13 @@ public abstract class StandInTestCase {
             }
         }
         GumpSDK.setUserStateListener(listener);
+        // an exception that reaches the main thread's top ends the app on a device: here, the test
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError("crash on the main thread", e);
+        });
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -298,7 +298,7 @@ public class Payment implements Parcelable
 			case Payment.PAY_ID_CHERRY:
 				return ResUtil.getString(context, "title_cherry");
 			case Payment.PAY_ID_UPAY:
-				return ResUtil.getString(context, "title_12call");
+				return ResUtil.getString(context, "title_upay");
 		}
 		// Unlisted ids, such as the BLUE_* ones, get an empty title.
 		return "";

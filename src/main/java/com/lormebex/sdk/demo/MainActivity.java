@@ -73,9 +73,8 @@ public class MainActivity extends Activity implements PurchaseCallback {
                 payInfo.putString("extraInfo", "This is demo!");
                 payInfo.putString("serverId", "s1");
                 payInfo.putString("roleId", "100123");
-                // gumpUser is set only in onLoginSuccess, so paying before a login throws
-                // NullPointerException here.
-                payInfo.putString("sessionKey", gumpUser.getSessionKey().getToken());
+                // gumpUser is set only in onLoginSuccess; before a login no session key is sent.
+                payInfo.putString("sessionKey", gumpUser == null ? null : gumpUser.getSessionKey().getToken());
                 GumpSDK.pay(MainActivity.this, payInfo, MainActivity.this);
             }
         });

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lormebex.sdk.Constants;
+import com.lormebex.sdk.utils.Utils;
 import com.lormebex.sdk.web.JSPassport;
 
 /**
@@ -65,8 +66,15 @@ public class WebDialog extends Dialog {
         webView.getSettings().setJavaScriptEnabled(true);
         // JSPassport finishes the activity, so it gets the hosting activity, not the dialog's
         // themed wrapper of it; the DialogFragment sets the owner before showing the dialog.
-        webView.addJavascriptInterface(new JSPassport(getOwnerActivity(), loginType), "sdk");
+        final JSPassport bridge = new JSPassport(getOwnerActivity(), loginType);
+        webView.addJavascriptInterface(bridge, "sdk");
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Utils.offerBridge(view, url, bridge);
+                return false;
+            }
+
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Exception error = errorFilter == null ? null : errorFilter.onErrorFilter(url);

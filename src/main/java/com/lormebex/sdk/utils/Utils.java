@@ -8,7 +8,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
+import android.webkit.WebView;
 
+import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 
@@ -17,7 +19,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Device helpers. They read GumpSDK's application context, so GumpSDK.init must have run.
+ * Device and web view helpers. The device ones read GumpSDK's application context, so GumpSDK.init must have run.
  */
 public class Utils {
 
@@ -75,5 +77,17 @@ public class Utils {
         ConnectivityManager cm = (ConnectivityManager) GumpSDK.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * Before view goes to url: the page gets bridge as its "sdk" interface when it is one of the
+     * SDK server's pages, and no "sdk" interface at all when it is any other site's.
+     */
+    public static void offerBridge(WebView view, String url, Object bridge) {
+        if (url.startsWith(Constants.getServerUri() + "/")) {
+            view.addJavascriptInterface(bridge, "sdk");
+        } else {
+            view.removeJavascriptInterface("sdk");
+        }
     }
 }

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.ContainerActivity;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
@@ -29,6 +30,7 @@ import com.lormebex.sdk.StandInTestCase;
 import com.lormebex.sdk.WXCallbackActivity;
 import com.lormebex.sdk.demo.MainActivity;
 import com.lormebex.sdk.demo.wxapi.WXEntryActivity;
+import com.lormebex.sdk.http.ApiHelper;
 import com.lormebex.sdk.passport.AccessToken;
 import com.lormebex.sdk.passport.GumpSessionKey;
 import com.lormebex.sdk.passport.NullAccessToken;
@@ -177,7 +179,13 @@ public class VkWechatLoginTest extends StandInTestCase {
         assertTrue(wechatAnswers(BaseResp.ErrCode.ERR_AUTH_DENIED, null).isFinishing());
         final WXEntryActivity entry = wechatAnswers(BaseResp.ErrCode.ERR_OK, ""); // a code the server refuses
         waitFor(() -> codes.size() == 3 && entry.isFinishing());
-        assertEquals("[-5, -1, -1]", codes.toString());
+        System.setProperty(Constants.SERVER_URI_PROPERTY, "http://127.0.0.1:1");
+        setStatic(ApiHelper.class, "apiHelper", null);
+        final WXEntryActivity offline = wechatAnswers(BaseResp.ErrCode.ERR_OK, "code2"); // the server is unreachable
+        waitFor(() -> codes.size() == 4 && offline.isFinishing());
+        assertEquals("[-5, -1, -1, -1]", codes.toString());
+        System.setProperty(Constants.SERVER_URI_PROPERTY, server.getUri());
+        setStatic(ApiHelper.class, "apiHelper", null);
 
         // auto-login with a stored token the server refuses (it issued it to a Facebook account)
         String[] issued = scriptCall(fetch(server.getUri() + "/v5/facebook/init_login.do?allow=1&deviceId=d1"), "closeWin");

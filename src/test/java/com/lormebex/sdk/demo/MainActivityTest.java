@@ -2,13 +2,16 @@ package com.lormebex.sdk.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lormebex.sdk.PaymentActivity;
 import com.lormebex.sdk.StandInTestCase;
 
 import java.io.File;
@@ -53,5 +56,13 @@ public class MainActivityTest extends StandInTestCase {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screenshot: " + screenshot.getAbsolutePath());
+    }
+
+    @Test
+    public void payBeforeALoginOpensThePayPage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.pay).performClick();
+        Intent pay = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
     }
 }

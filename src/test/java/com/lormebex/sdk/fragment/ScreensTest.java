@@ -6,12 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,11 +39,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 17: the screens and beans a game can use directly, hosted by a game's own activity. */
 public class ScreensTest extends StandInTestCase {
+    private ActivityController<GameActivity> host;
     private FragmentActivity game;
     private FragmentManager fm;
 
@@ -52,12 +56,21 @@ public class ScreensTest extends StandInTestCase {
         }
     }
 
+    /** A game's activity with a "container" view for the SDK's screens. */
+    public static class GameActivity extends FragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.container);
+            setContentView(container);
+        }
+    }
+
     @Before
     public void host() {
-        game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(game);
-        container.setId(R.id.container);
-        game.setContentView(container);
+        host = Robolectric.buildActivity(GameActivity.class).setup();
+        game = host.get();
         fm = game.getSupportFragmentManager();
     }
 
@@ -95,6 +108,13 @@ public class ScreensTest extends StandInTestCase {
         fm.beginTransaction().add(R.id.container, web).commitNow();
         ShadowWebView shadow = checkWeb(web, url);
         assertTrue(shadow.getJavascriptInterface("sdk") instanceof JSPassport);
+        WebView webView = leaveAndReturn(web, url);
+        assertTrue(shadow.getJavascriptInterface("sdk") instanceof JSPassport);
+
+        // back goes back in the page's history
+        shadow.setCanGoBack(true);
+        assertTrue(shadow.getWebViewClient().shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadow.getGoBackInvocations());
     }
 
     @Test
@@ -107,7 +127,15 @@ public class ScreensTest extends StandInTestCase {
         Fragment web = fm.findFragmentById(R.id.container);
         assertTrue(web instanceof com.lormebex.sdk.fragment.pay.WebFragment);
         ShadowWebView shadow = checkWeb(web, url);
-        assertTrue(shadow.getJavascriptInterface("sdk") instanceof JSPay);
+        Object jsPay = shadow.getJavascriptInterface("sdk");
+        assertTrue(jsPay instanceof JSPay);
+        WebView webView = leaveAndReturn(web, url);
+        assertSame(jsPay, shadow.getJavascriptInterface("sdk"));
+
+        // an sms: link on a device without a messaging app is ignored
+        shadowOf(game.getApplication()).checkActivities(true);
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "sms:1234"));
+        assertEquals(url, shadow.getLastLoadedUrl());
 
         assertTrue(fm.popBackStackImmediate());
         assertSame(pay, fm.findFragmentById(R.id.container));
@@ -133,6 +161,15 @@ public class ScreensTest extends StandInTestCase {
         signUp.getView().findViewById(R.id.btn_back).performClick();
         inner.executePendingTransactions();
         assertTrue(inner.findFragmentById(R.id.login_root) instanceof SignInFragment);
+    }
+
+    @Test
+    public void signContainerHandsOnResultsAfterARestore() {
+        GumpSDK.init(game, "demo-app", "demo-key", null);
+        fm.beginTransaction().add(R.id.container, new SignContainerFragment(), SignContainerFragment.FRAGMENT_TAG).commitNow();
+        host.recreate();
+        Fragment sign = host.get().getSupportFragmentManager().findFragmentByTag(SignContainerFragment.FRAGMENT_TAG);
+        sign.onActivityResult(1, Activity.RESULT_CANCELED, null);
     }
 
     @Test
@@ -181,6 +218,21 @@ public class ScreensTest extends StandInTestCase {
         Payment payment = new Payment();
         payment.id = id;
         return payment;
+    }
+
+    /**
+     * A link from the page at url to another site loads without the "sdk" interface, and a link
+     * back to url loads with it again.
+     */
+    private static WebView leaveAndReturn(Fragment web, String url) {
+        WebView webView = (WebView) web.getView().findViewById(R.id.mycard_web);
+        ShadowWebView shadow = shadowOf(webView);
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "https://pages.example/");
+        assertEquals("https://pages.example/", shadow.getLastLoadedUrl());
+        assertNull(shadow.getJavascriptInterface("sdk"));
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        assertEquals(url, shadow.getLastLoadedUrl());
+        return webView;
     }
 
     /** The web screen loads url, and its bar shows while a page loads. */

@@ -278,6 +278,11 @@ public class WebLoginTest extends StandInTestCase {
         // what the page's allow() loads next
         String allowed = url + "?allow=1&appId=" + sdk.getAppId() + "&channelId=" + sdk.getChannelId()
                 + "&deviceId=" + sdk.getDeviceId();
+        // a page of another site on the way gets no sdk interface
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://provider.example/oauth");
+        assertNull(shadowOf(web).getJavascriptInterface("sdk"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, allowed);
+        assertTrue(shadowOf(web).getJavascriptInterface("sdk") == sdk);
         shadowOf(web).getWebViewClient().onPageStarted(web, allowed, null);
         assertTrue(dialog.isShowing());
         String[] args = scriptCall(fetch(allowed), "closeWin");

@@ -35,18 +35,19 @@ public class SignContainerFragment extends BasePassportFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The child is added only on first creation. After a restore the child manager brings back
-        // the existing child.
+        // the existing child, found by its tag.
         if (savedInstanceState == null) { //第一次的创建
             signChoiceFragment = new SignInFragment();
-            getChildFragmentManager().beginTransaction().add(ResUtil.getId(getActivity(), "login_root"), signChoiceFragment).commit();
+            getChildFragmentManager().beginTransaction().add(ResUtil.getId(getActivity(), "login_root"), signChoiceFragment, SignInFragment.FRAGMENT_TAG).commit();
+        } else {
+            signChoiceFragment = (SignInFragment) getChildFragmentManager().findFragmentByTag(SignInFragment.FRAGMENT_TAG);
         }
     }
 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Forwards results to the child. signChoiceFragment is assigned only when
-        // savedInstanceState was null.
+        // Forwards results to the child.
         signChoiceFragment.onActivityResult(requestCode, resultCode, data);
     }
 

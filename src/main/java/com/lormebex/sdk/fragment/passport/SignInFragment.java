@@ -283,7 +283,8 @@ public class SignInFragment extends BasePassportFragment {
                             dialog.dismiss();
                             if (GumpSDK.USER_STATE_LISTENER != null)
                                 GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) rs);
-                            getActivity().finish();
+                            if (getActivity() != null)
+                                getActivity().finish();
                         }
                     });
                 }
@@ -311,7 +312,8 @@ public class SignInFragment extends BasePassportFragment {
                         dialog.dismiss();
                         if (GumpSDK.USER_STATE_LISTENER != null)
                             GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) rs);
-                        getActivity().finish();
+                        if (getActivity() != null)
+                            getActivity().finish();
                     }
 
                     @Override
@@ -320,7 +322,7 @@ public class SignInFragment extends BasePassportFragment {
                         Logger.d(TAG, error);
                         // Only code -1 shows a toast; any other error is only logged.
                         if (code == -1)
-                            Toast.makeText(getActivity(), ResUtil.getString(getActivity(), "quick_login_err"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(v.getContext().getApplicationContext(), ResUtil.getString(v.getContext().getApplicationContext(), "quick_login_err"), Toast.LENGTH_SHORT).show();
                     }
                 });
             }

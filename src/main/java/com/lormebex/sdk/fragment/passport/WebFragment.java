@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.utils.ResUtil;
+import com.lormebex.sdk.utils.Utils;
 import com.lormebex.sdk.web.JSPassport;
 
 public class WebFragment extends Fragment {
@@ -52,6 +53,7 @@ public class WebFragment extends Fragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Utils.offerBridge(view, url, new JSPassport(getActivity(), 0));
             view.loadUrl(url);
             return true;
         }
@@ -68,7 +70,7 @@ public class WebFragment extends Fragment {
 
         @Override
         public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-            if (event.getAction() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 if (view.canGoBack()) {
                     view.goBack();
                     return true;

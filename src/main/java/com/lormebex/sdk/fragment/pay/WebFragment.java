@@ -1,6 +1,7 @@
 package com.lormebex.sdk.fragment.pay;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -18,23 +19,30 @@ import android.widget.ProgressBar;
 import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.utils.Logger;
 import com.lormebex.sdk.utils.ResUtil;
+import com.lormebex.sdk.utils.Utils;
 import com.lormebex.sdk.web.JSPay;
 
 public class WebFragment extends Fragment {
 	private static final String TAG = "Gump Payment in WebFragment";
 	private WebView webView;
 	private ProgressBar loading;
+	private JSPay jsPay;
 	String url = "";
 	private WebViewClient webClient = new WebViewClient() {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logger.d(TAG, "The webview is going to load url:" + url);
-			// sms: links are handed to the messaging app
+			// sms: links are handed to the messaging app; without one the link is ignored
 			if (url.startsWith("sms:")) {
 				Intent intent = new Intent(Intent.ACTION_SENDTO);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Logger.w(TAG, "No app sends " + url);
+				}
 			} else {
+				Utils.offerBridge(view, url, jsPay);
 				view.loadUrl(url);
 			}
 			return true;
@@ -87,8 +95,8 @@ public class WebFragment extends Fragment {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		webView.addJavascriptInterface(
-				new JSPay(getActivity(), webView, urlQuery), "sdk");
+		jsPay = new JSPay(getActivity(), webView, urlQuery);
+		webView.addJavascriptInterface(jsPay, "sdk");
 		webView.loadUrl(url);
 	}
 
