@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -282,7 +283,7 @@ public class WebLoginTest extends StandInTestCase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://provider.example/oauth");
         assertNull(shadowOf(web).getJavascriptInterface("sdk"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, allowed);
-        assertTrue(shadowOf(web).getJavascriptInterface("sdk") == sdk);
+        assertSame(sdk, shadowOf(web).getJavascriptInterface("sdk"));
         shadowOf(web).getWebViewClient().onPageStarted(web, allowed, null);
         assertTrue(dialog.isShowing());
         String[] args = scriptCall(fetch(allowed), "closeWin");
