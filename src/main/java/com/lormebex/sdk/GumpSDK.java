@@ -104,7 +104,7 @@ public class GumpSDK {
                     return;
                 }
                 int response_code = json.optInt(Constants.Keys.CODE);
-                if (response_code == 100000) {
+                if (response_code == Constants.Code.CODE_OK) {
 
                     JSONObject jsonData = json
                             .optJSONObject("data");
@@ -174,7 +174,7 @@ public class GumpSDK {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (json != null && json.optInt("code") == 100000) {
+                if (json != null && json.optInt("code") == Constants.Code.CODE_OK) {
                     String downfile = json.optJSONObject("data")
                             .optJSONObject("app")
                             .optString("downloadUrl");
@@ -225,17 +225,17 @@ public class GumpSDK {
      */
     public static void logout(Activity activity) {
         GumpPreference.getPreference(activity).setAutoLoginType(-1);
-        if (GumpPreference.getPreference(activity).getLastPassportType() == 7) {
+        if (GumpPreference.getPreference(activity).getLastPassportType() == GumpPreference.ACCOUNT_TYPE_FB_WEB) {
             FBLoginHandler.logout(activity);
-        } else if (GumpPreference.getPreference(activity).getLastPassportType() == 8) {
+        } else if (GumpPreference.getPreference(activity).getLastPassportType() == GumpPreference.ACCOUNT_TYPE_GOOGLE) {
             GoogleLoginHandler.logout(activity);
-        } else if (GumpPreference.getPreference(activity).getLastPassportType() == 9){//WECHAT ACCESSTOKEN
+        } else if (GumpPreference.getPreference(activity).getLastPassportType() == GumpPreference.ACCOUNT_TYPE_WECHAT){//WECHAT ACCESSTOKEN
             WechatAccessToken.setCurrentAccessToken(new NullAccessToken(AccessToken.TokenOrigin.WECHAT_TOKEN));
         }
         Passport.getInstance(activity).logout(new UICallback() {
             @Override
             public void onActionSucced(int action, Object result) {
-                if (action == 3) {
+                if (action == UICallback.ACTION_LOGOUT) {
                     if (null != USER_STATE_LISTENER) {
                         USER_STATE_LISTENER.onLogout();
                     }
@@ -285,7 +285,7 @@ public class GumpSDK {
     public static void checkRisk(Context context, final ResultCallback callback) {
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 1);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             String version = info.versionName;
             ApiHelper.obtain().checkRisk(context.getPackageName(), version, Build.VERSION.RELEASE + "/" + Build.MODEL).subscribe(new rx.Subscriber<ResponseBody>() {
                 @Override

@@ -139,7 +139,7 @@ public class PaymentActivity extends Activity {
                     Logger.d(TAG, "/v1/init_google.do==>"+resp.toString());
                     int code = resp.optInt(Constants.Keys.CODE);
                     String googleKey = null;
-                    if (code == 100000) {
+                    if (code == Constants.Code.CODE_OK) {
                         JSONObject data = resp.optJSONObject("data");
                         googleKey = data.optString("google");
                         final Bundle payInfo = getIntent().getBundleExtra(

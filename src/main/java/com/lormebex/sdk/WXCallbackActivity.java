@@ -71,11 +71,11 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 // A user cancel is reported as -5. Other failures are reported as -1 with the
                 // WeChat code and message.
-                if(callback!= null) callback.onError(-5, "user cancel");
+                if(callback!= null) callback.onError(UICallback.CODE_USER_CANCEL, "user cancel");
                 finish();
                 break;
             default:
-                if(callback!=null ) callback.onError(-1, baseResp.errCode+":"+baseResp.errStr);
+                if(callback!=null ) callback.onError(UICallback.CODE_ERR, baseResp.errCode+":"+baseResp.errStr);
                 finish();
         }
     }
@@ -93,7 +93,7 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 progressDialog.dismiss();
-                if(callback!=null) callback.onError(-1, e.getMessage());
+                if(callback!=null) callback.onError(UICallback.CODE_ERR, e.getMessage());
                 finish();
             }
 
@@ -101,7 +101,7 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
             public void onNext(PassportResponse passportResponse) {
             	// Only code 100000 counts as success. A null response or any other code reports an
             	// error.
-            	if (passportResponse != null && passportResponse.getCode() == 100000) {
+            	if (passportResponse != null && passportResponse.getCode() == Constants.Code.CODE_OK) {
 					long expire = passportResponse.getExpires();
 
                     // Converts seconds to milliseconds for an absolute expiry: 7200 becomes
@@ -112,9 +112,8 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
                     wechatAccessToken.setOpenId(passportResponse.getOpenid());
                     WechatAccessToken.setCurrentAccessToken(wechatAccessToken);
 
-                    // 9 is the WeChat account type
-                    GumpPreference.getPreference(WXCallbackActivity.this).setAutoLoginType(9);
-                    GumpPreference.getPreference(WXCallbackActivity.this).setLastPassportType(9);
+                    GumpPreference.getPreference(WXCallbackActivity.this).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_WECHAT);
+                    GumpPreference.getPreference(WXCallbackActivity.this).setLastPassportType(GumpPreference.ACCOUNT_TYPE_WECHAT);
 					GumpPreference.getPreference(WXCallbackActivity.this).setGumpUid(passportResponse.getUserId());
 
 					GumpSessionKey sessionKey = GumpSessionKey.createFromString(passportResponse.getSessionKey());
@@ -122,12 +121,12 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
                     GumpSDK.uid = passportResponse.getUserId();
 
 					GumpUser user = new GumpUser();
-					user.setAccountType(9);
+					user.setAccountType(GumpPreference.ACCOUNT_TYPE_WECHAT);
 					user.setUid(passportResponse.getUserId());
 					user.setSessionKey(sessionKey);
-                    if(callback!=null) callback.onActionSucced(4, user);
+                    if(callback!=null) callback.onActionSucced(UICallback.ACTION_LOGIN, user);
                 } else {
-                    if(callback!=null) callback.onError(-1, "Can't fetch gumpId");
+                    if(callback!=null) callback.onError(UICallback.CODE_ERR, "Can't fetch gumpId");
     			}
             	// Runs on both branches, so the activity closes once the response is handled.
             	finish();

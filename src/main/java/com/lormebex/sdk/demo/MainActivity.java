@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.PaymentVersion;
 import com.lormebex.sdk.SDKSettings;
@@ -69,7 +70,7 @@ public class MainActivity extends Activity implements PurchaseCallback {
                 payInfo.putString("product", "wa2");
                 // Amounts are floats, so 0.1 is stored as the nearest float value, not exactly one
                 // tenth.
-                payInfo.putFloat("amount", (float) 0.1);
+                payInfo.putFloat("amount", 0.1f);
                 payInfo.putString("extraInfo", "This is demo!");
                 payInfo.putString("serverId", "s1");
                 payInfo.putString("roleId", "100123");
@@ -88,7 +89,7 @@ public class MainActivity extends Activity implements PurchaseCallback {
                  * 该参数为游戏商内的商品的id，比如下面的180010就是在Gump后台配置的商品id
                  */
                 iapInfo.putString("product", "180010");
-                iapInfo.putFloat("amount", (float) 0.1);
+                iapInfo.putFloat("amount", 0.1f);
                 iapInfo.putString("extraInfo", "This is demo!");
                 iapInfo.putString("serverId", "100");
                 iapInfo.putString("roleId", "100123");
@@ -101,13 +102,12 @@ public class MainActivity extends Activity implements PurchaseCallback {
         GumpSDK.getSettings().setDebug(false);
 
         // 设置是否开启SDK内详细日志，发布时请设置为false
-        GumpSDK.getSettings();
         SDKSettings.enableDebugLogging(true);
 
         // 开启第三方登录支持
-        GumpSDK.getSettings().requestThirdSupport(1);
-        GumpSDK.getSettings().requestThirdSupport(8);
-        GumpSDK.getSettings().requestThirdSupport(16);
+        GumpSDK.getSettings().requestThirdSupport(SDKSettings.THIRD_SUPPORT_FB);
+        GumpSDK.getSettings().requestThirdSupport(SDKSettings.THIRD_SUPPORT_GOOGLE);
+        GumpSDK.getSettings().requestThirdSupport(SDKSettings.THIRD_SUPPORT_LINE);
 
         // 设置屏幕方向是否为横屏模式，建议横屏使用
         GumpSDK.getSettings().setScreenLandscape(true);
@@ -126,27 +126,27 @@ public class MainActivity extends Activity implements PurchaseCallback {
                 // Types 6 and 9 are the values the VK and WeChat bridges assign. Unlisted types
                 // leave type null, which is printed as "null".
                 switch (user.getAccountType()) {
-                    case 4:
+                    case GumpPreference.ACCOUNT_TYPE_QUICK_REG:
                         type = "快速登录";
                         break;
-                    case 1:
+                    case GumpPreference.ACCOUNT_TYPE_REG:
                         type = "gump注册用户";
                         break;
-                    case 5:
+                    case GumpPreference.ACCOUNT_TYPE_FB:
                         type = "Facebook登录";
                         // Assumes a current Facebook token exists whenever type 5 is reported.
                         Log.d(TAG, "FBAccessToken:" + FBAccessToken.getCurrentAccessToken().getToken());
                         break;
-                    case 10:
+                    case GumpPreference.ACCOUNT_TYPE_LINE:
                         type = "Line登录";
                         break;
-                    case 9:
+                    case GumpPreference.ACCOUNT_TYPE_WECHAT:
                         type = "微信登录";
                         break;
-                    case 6:
+                    case GumpPreference.ACCOUNT_TYPE_VK:
                         type = "vk登录";
                         break;
-                    case 8:
+                    case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                         type = "google 登录";
                         break;
                     default:
@@ -188,9 +188,9 @@ public class MainActivity extends Activity implements PurchaseCallback {
         GumpSDK.init(getApplicationContext(), appId, appKey, "1000", new InitializeCallback() {
             @Override
             public void initComplete(int code) {
-                // Only code 0 enables the button. Any other init result leaves it in its layout
+                // Only CODE.OK enables the button. Any other init result leaves it in its layout
                 // state, so login cannot start.
-                if (code == 0) {
+                if (code == GumpSDK.CODE.OK) {
                     btnLoginOrLogout.setEnabled(true);
                 }
             }

@@ -157,11 +157,9 @@ public abstract class AccessToken {
 	
 	public JSONObject toJSONObject() throws JSONException {
 		JSONObject obj = new JSONObject();
-		// These literals must stay equal to VERSION_KEY, TOKEN_KEY and EXPIRES_AT_KEY, which the
-		// createFromJSONObject readers use.
-		obj.put("version", CURRENT_JSON_FORMAT);
-		obj.put("token", token);
-		obj.put("expires_at", expires.getTime());
+		obj.put(VERSION_KEY, CURRENT_JSON_FORMAT);
+		obj.put(TOKEN_KEY, token);
+		obj.put(EXPIRES_AT_KEY, expires.getTime());
 		return obj;
 	}
 

@@ -191,8 +191,8 @@ public class Passport {
 
 
     /**
-     * accountType picks the flow: 4 quick login, 1 session check, 5 and 7 Facebook, 6 VK, 8
-     * Google, 9 Wechat, 10 Line. Any other value does nothing and fires no callback.
+     * accountType, one of the GumpPreference.ACCOUNT_TYPE_* values, picks the flow. Any other value
+     * does nothing and fires no callback.
      */
     public void dispatchLogin(Fragment fragment, int accountType, final UICallback callback) {
         startAutoLogin = System.currentTimeMillis();
@@ -203,26 +203,26 @@ public class Passport {
             vkBridge.interruptAutoLogin(false);
         }
         switch (accountType) {
-            case 4:
+            case GumpPreference.ACCOUNT_TYPE_QUICK_REG:
                 doFakeLogin(fragment.getActivity(), callback);
                 break;
-            case 1://用一个session进行登陆验证
+            case GumpPreference.ACCOUNT_TYPE_REG://用一个session进行登陆验证
                 doVerSessionKey(fragment.getActivity(), accountType, callback);
                 break;
-            case 5:
-            case 7:
+            case GumpPreference.ACCOUNT_TYPE_FB:
+            case GumpPreference.ACCOUNT_TYPE_FB_WEB:
                 loginWithFBToken(callback);
                 break;
-            case 6:
+            case GumpPreference.ACCOUNT_TYPE_VK:
                 loginWithVKToken(callback);
                 break;
-            case 8:
+            case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                 loginWithGoogle(callback);
                 break;
-            case 9:
+            case GumpPreference.ACCOUNT_TYPE_WECHAT:
                 loginWithWechatToken(callback);
                 break;
-            case 10:
+            case GumpPreference.ACCOUNT_TYPE_LINE:
                 loginWithLineToken(callback);
             default:
                 break;
@@ -253,13 +253,13 @@ public class Passport {
                         Logger.i(TAG, "quickLogin resp:" + response);
                         // 100000 is the only success code. The session key goes into the returned
                         // user but is not stored as the current token, unlike doLogin.
-                        if (response.getCode() == 100000) {
+                        if (response.getCode() == Constants.Code.CODE_OK) {
                             GumpSDK.uid = response.getUserId();
-                            GumpPreference.getPreference(activity).setLastPassportType(4);
-                            GumpPreference.getPreference(activity).setAutoLoginType(4);
+                            GumpPreference.getPreference(activity).setLastPassportType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
+                            GumpPreference.getPreference(activity).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
 
                             GumpUser user = new GumpUser();
-                            user.setAccountType(4);
+                            user.setAccountType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
                             user.setSessionKey(GumpSessionKey.createFromString(response.getSessionKey()));
                             user.setUid(response.getUserId());
                             if (callback != null) {
@@ -310,7 +310,7 @@ public class Passport {
 
             @Override
             public void onNext(PassportResponse response) {
-                if (response.getCode() == 100000) {
+                if (response.getCode() == Constants.Code.CODE_OK) {
                     long expiresTime = response.getExpires();
                     if (expiresTime > 0) {
                         GumpSDK.uid = uid;
@@ -361,11 +361,11 @@ public class Passport {
 
                     @Override
                     public void onNext(PassportResponse response) {
-                        if (response.getCode() == 100000) {
-                            // Stores type 1, the name and the uid. The uid is what doVerSessionKey
+                        if (response.getCode() == Constants.Code.CODE_OK) {
+                            // Stores ACCOUNT_TYPE_REG, the name and the uid. The uid is what doVerSessionKey
                             // later sends with the session key.
-                            GumpPreference.getPreference(activity).setAutoLoginType(1);
-                            GumpPreference.getPreference(activity).setLastPassportType(1);
+                            GumpPreference.getPreference(activity).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_REG);
+                            GumpPreference.getPreference(activity).setLastPassportType(GumpPreference.ACCOUNT_TYPE_REG);
                             GumpPreference.getPreference(activity).setQuickUName(uName);
                             GumpPreference.getPreference(activity).setGumpUid(response.getUserId());
                             GumpPreference.getPreference(activity).addUserHistory(uName);
@@ -380,15 +380,15 @@ public class Passport {
                                 GumpUser user = new GumpUser();
                                 user.setUid(response.getUserId());
                                 user.setSessionKey(sessionKey);
-                                user.setAccountType(1);
+                                user.setAccountType(GumpPreference.ACCOUNT_TYPE_REG);
                                 callback.onActionSucced(UICallback.ACTION_LOGIN, user);
                             }
 
-                        } else if (response.getCode() == 100010) {
+                        } else if (response.getCode() == Constants.Code.CODE_INVALID_PWD) {
                             if (callback != null) {
                                 callback.onError(UICallback.CODE_INVILAD_PWD, "password is invilad");
                             }
-                        } else if (response.getCode() == 100012) {
+                        } else if (response.getCode() == Constants.Code.CODE_USER_NOT_EXIST) {
                             if (callback != null) {
                                 callback.onError(UICallback.CODE_USER_NOT_EXIST, "user is not exists");
                             }
@@ -422,17 +422,17 @@ public class Passport {
                     public void onNext(SimpleResponse response) {
                         int code = response.getCode();
                         switch (code) {
-                            case 100000:
+                            case Constants.Code.CODE_OK:
                                 if (callback != null) {
                                     callback.onActionSucced(UICallback.ACTION_MODPWD, null);
                                 }
                                 break;
-                            case 100010:
+                            case Constants.Code.CODE_INVALID_PWD:
                                 if (callback != null) {
                                     callback.onError(UICallback.CODE_INVILAD_PWD, "password is invalid");
                                 }
                                 break;
-                            case 100012:
+                            case Constants.Code.CODE_USER_NOT_EXIST:
                                 if (callback != null) {
                                     callback.onError(UICallback.CODE_USER_NOT_EXIST, "user is not exists");
                                 }
@@ -467,11 +467,11 @@ public class Passport {
                     public void onNext(SimpleResponse response) {
                         // A null response produces no callback at all.
                         if (response != null) {
-                            if (response.getCode() == 100000) {
+                            if (response.getCode() == Constants.Code.CODE_OK) {
                                 if (callback != null) {
                                     callback.onActionSucced(UICallback.ACTION_RESET_PWD, null);
                                 }
-                            } else if (response.getCode() == 100012) {
+                            } else if (response.getCode() == Constants.Code.CODE_USER_NOT_EXIST) {
                                 if (callback != null) {
                                     callback.onError(UICallback.CODE_USER_NOT_EXIST, "user is not exists");
                                 }
@@ -508,9 +508,9 @@ public class Passport {
 
     /**
      * Same rule for every loginWith* method: a stored, unexpired Gump session is checked with the
-     * server instead of exchanging the provider token. The number passed to doVerSessionKey is the
-     * account type reported back; here it is 5 even when dispatched as 7. With no valid session
-     * and no handler, no callback fires.
+     * server instead of exchanging the provider token. The type passed to doVerSessionKey is the
+     * account type reported back; here it is ACCOUNT_TYPE_FB even when dispatched as
+     * ACCOUNT_TYPE_FB_WEB. With no valid session and no handler, no callback fires.
      */
     public void loginWithFBToken(final UICallback callback) {
         if (!hasValidSessionKey()) {
@@ -518,7 +518,7 @@ public class Passport {
                 fbLoginHandler.loginGumpWithFBAccessToken((FBAccessToken) AccessToken.getCurrentAccessToken(AccessToken.TokenOrigin.FB_TOKEN), callback);
             }
         } else {
-            doVerSessionKey(currentActivity, 5, callback);
+            doVerSessionKey(currentActivity, GumpPreference.ACCOUNT_TYPE_FB, callback);
         }
     }
 
@@ -529,7 +529,7 @@ public class Passport {
                         .getCurrentAccessToken(AccessToken.TokenOrigin.GOOGLE_TOKEN), callback);
             }
         } else {
-            doVerSessionKey(currentActivity, 8, callback);
+            doVerSessionKey(currentActivity, GumpPreference.ACCOUNT_TYPE_GOOGLE, callback);
         }
     }
 
@@ -539,7 +539,7 @@ public class Passport {
                 vkBridge.loginWithToken(VKAccessToken.currentToken(), callback);
             }
         } else {
-            doVerSessionKey(currentActivity, 6, callback);
+            doVerSessionKey(currentActivity, GumpPreference.ACCOUNT_TYPE_VK, callback);
         }
     }
 
@@ -549,7 +549,7 @@ public class Passport {
                 wechatBridge.loginWithToken(callback);
             }
         } else {
-            doVerSessionKey(currentActivity, 9, callback);
+            doVerSessionKey(currentActivity, GumpPreference.ACCOUNT_TYPE_WECHAT, callback);
         }
     }
 
@@ -560,7 +560,7 @@ public class Passport {
                         getCurrentAccessToken(AccessToken.TokenOrigin.LINE_TOKEN), callback);
             }
         } else {
-            doVerSessionKey(currentActivity, 10, callback);
+            doVerSessionKey(currentActivity, GumpPreference.ACCOUNT_TYPE_LINE, callback);
         }
     }
 

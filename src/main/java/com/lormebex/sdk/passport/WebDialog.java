@@ -11,12 +11,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lormebex.sdk.Constants;
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.utils.Utils;
 import com.lormebex.sdk.web.JSPassport;
 
 /**
- * Dialog with a WebView that loads the server's web login page for one login type: 5 Facebook, 8
- * Google, 10 Line. The page calls the "sdk" interface (JSPassport) to finish the login; an error
+ * Dialog with a WebView that loads the server's web login page for one login type: Facebook,
+ * Google or Line. The page calls the "sdk" interface (JSPassport) to finish the login; an error
  * found by the filter, a page that fails to load, or a cancel ends the dialog and reaches the
  * complete listener.
  */
@@ -98,9 +99,9 @@ public class WebDialog extends Dialog {
 
     private static String getPagePath(int loginType) {
         switch (loginType) {
-            case 5:
+            case GumpPreference.ACCOUNT_TYPE_FB:
                 return Constants.MODEL_FB_WEB;
-            case 8:
+            case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                 return Constants.MODEL_GOOGLE_WEB;
             default:
                 return Constants.MODEL_LINE_WEB;

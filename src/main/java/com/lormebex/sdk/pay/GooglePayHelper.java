@@ -15,6 +15,7 @@ import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.GumpSDK;
+import com.lormebex.sdk.bean.Payment;
 import com.lormebex.sdk.callback.PurchaseCallback;
 import com.lormebex.sdk.http.ApiHelper;
 import com.lormebex.sdk.utils.Logger;
@@ -88,7 +89,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
         amount = String.valueOf(pay_info.getFloat(Constants.Keys.AMOUNT));
         String channelId = GumpSDK.channelId;
 
-        String sdkVer = "4.5.3";
+        String sdkVer = GumpSDK.VERSION;
         String operatorParam = Utils.getOperatorParam();
 
         serverId = "&" + Constants.Keys.SERVERID + "=" + serverId;
@@ -188,7 +189,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
 
 			// Failed, cancelled by the user, or the helper was disposed of in the meantime.
 			if (result.isFailure() || mHelper == null) {
-				if(result.getResponse() == -1005){
+				if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
 					payCanceled();
 				} else {
 					payError();
@@ -250,7 +251,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
         String paramString = this.generateOrderUrlQuery
                             + this.amount
                             + "&payType=Google"
-                            + "&" + Constants.Keys.SUB_PAYGATE_ID + "=1003000"
+                            + "&" + Constants.Keys.SUB_PAYGATE_ID + "=" + Payment.PAY_ID_GP
                             + "&" + Constants.Keys.ROLEID + "=" + roleId
                             + "&webVer=" + webVer
                             + "&from=android";
@@ -292,7 +293,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
 
                     if (json != null) {
                         int code = json.optInt("code");
-                        if (code == 100000) {
+                        if (code == Constants.Code.CODE_OK) {
                             JSONObject data = json.optJSONObject("data");
                             orderId = data.optString("orderId");
                             Logger.i(TAG, "Fetching Gump orderId finished,launching GP purchase.");

@@ -3,6 +3,7 @@ package com.lormebex.sdk.service;
 import android.content.Context;
 
 import com.lormebex.sdk.GumpPreference;
+import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.bean.PushMessage;
 import com.lormebex.sdk.http.ApiHelper;
 import com.lormebex.sdk.utils.Logger;
@@ -47,7 +48,7 @@ public class PushFetchService {
     protected Response request() {
         GumpPreference gumpPreference = GumpPreference.getPreference(context);
         String pushIds = gumpPreference.getPushIds();
-        return ApiHelper.obtain().getPushMessage(pushIds, Locale.getDefault().getLanguage(), "4.5.3");
+        return ApiHelper.obtain().getPushMessage(pushIds, Locale.getDefault().getLanguage(), GumpSDK.VERSION);
     }
 
     protected List<PushMessage> parseResponse(Response response) {

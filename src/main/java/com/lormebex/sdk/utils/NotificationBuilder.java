@@ -56,7 +56,7 @@ public class NotificationBuilder {
 		ImageFetcher fetcher = new ImageFetcher(context);
 		fetcher.setStrictMode(true);
 		ApplicationInfo appInfo = context.getApplicationInfo();
-		if(Build.VERSION.SDK_INT < 21){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 		    notification.icon = appInfo.icon;
         }else{
         	int resId = ResUtil.getDrawableId(context, "gump_push_icon");

@@ -14,7 +14,7 @@ public class PermissionUtil {
     private static final int PERMISSIONS_REQUEST_RW_EXTERNAL_STORAGE = 7788;
 
     public static boolean hasPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;

@@ -38,15 +38,14 @@ public class JSPassport {
 
 		Logger.i(TAG, "closeWin:" + loginType);
 
-		// login types: 10 = LINE, 5 = Facebook, 8 = Google
 		switch(loginType){
-			case 10:
+			case GumpPreference.ACCOUNT_TYPE_LINE:
 				lineLoginWork(uid, accessToken, sessionKey);
 				break;
-			case 5:
+			case GumpPreference.ACCOUNT_TYPE_FB:
 				fbLoginWork(uid, accessToken, sessionKey);
 				break;
-			case 8:
+			case GumpPreference.ACCOUNT_TYPE_GOOGLE:
 				goolgeLoginWork(uid, accessToken, sessionKey);
 				break;
 		}
@@ -63,8 +62,8 @@ public class JSPassport {
 	}
 
 	private void lineLoginWork(final String uid, String accessToken, String sessionKey){
-		GumpPreference.getPreference(context).setAutoLoginType(10);
-		GumpPreference.getPreference(context).setLastPassportType(10);
+		GumpPreference.getPreference(context).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
+		GumpPreference.getPreference(context).setLastPassportType(GumpPreference.ACCOUNT_TYPE_LINE);
 		GumpPreference.getPreference(context).setGumpUid(uid);
 		GumpSDK.uid = uid;
 
@@ -84,7 +83,7 @@ public class JSPassport {
 						GumpUser gumpUser = new GumpUser();
 						gumpUser.setUid(uid);
 						gumpUser.setSessionKey(gumpSessionKey);
-						gumpUser.setAccountType(10);
+						gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_LINE);
 						GumpSDK.USER_STATE_LISTENER.onLoginSuccess(gumpUser);
 					}
 					((Activity) context).finish();
@@ -97,9 +96,8 @@ public class JSPassport {
 	}
 	
 	private void fbLoginWork(final String uid, String accessToken, String sessionKey){
-		// stored passport type for Facebook is 7, the reported account type is 5
-		GumpPreference.getPreference(context).setAutoLoginType(7);
-		GumpPreference.getPreference(context).setLastPassportType(7);
+		GumpPreference.getPreference(context).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+		GumpPreference.getPreference(context).setLastPassportType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
 		GumpPreference.getPreference(context).setGumpUid(uid);
 		GumpSDK.uid = uid;
 		
@@ -120,7 +118,7 @@ public class JSPassport {
 						GumpUser gumpUser = new GumpUser();
 						gumpUser.setUid(uid);
 						gumpUser.setSessionKey(gumpSessionKey);
-						gumpUser.setAccountType(5);
+						gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
 						GumpSDK.USER_STATE_LISTENER.onLoginSuccess(gumpUser);
 					}
 					((Activity) context).finish();
@@ -136,8 +134,8 @@ public class JSPassport {
 
 		Logger.i(TAG, "google Token received");
 
-		GumpPreference.getPreference(context).setAutoLoginType(8);
-		GumpPreference.getPreference(context).setLastPassportType(8);
+		GumpPreference.getPreference(context).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+		GumpPreference.getPreference(context).setLastPassportType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
 		GumpPreference.getPreference(context).setGumpUid(gumpUid);
 		GumpSDK.uid = gumpUid;
 
@@ -159,7 +157,7 @@ public class JSPassport {
 						GumpUser gumpUser = new GumpUser();
 						gumpUser.setUid(gumpUid);
 						gumpUser.setSessionKey(gumpSessionKey);
-						gumpUser.setAccountType(8);
+						gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
 						GumpSDK.USER_STATE_LISTENER.onLoginSuccess(gumpUser);
 					}
 					((Activity) context).finish();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.bean.GumpUser;
@@ -98,7 +99,7 @@ public class VKLoginBridgeImpl implements VKLoginBridge {
         // callback must be non-null here. A missing or expired token reports -6 without any
         // network call.
         if (null == currentAccessToken || currentAccessToken.isExpired()) {
-            callback.onError(-6, "VK token is expired");
+            callback.onError(UICallback.CODE_PLAT_TOKEN_EXPIRED, "VK token is expired");
         } else {
             checkVKLogin(currentAccessToken.accessToken, currentAccessToken.userId, callback);
         }
@@ -124,7 +125,7 @@ public class VKLoginBridgeImpl implements VKLoginBridge {
             @Override
             public void onError(VKError error) {
                 if (callback != null) {
-                    callback.onError(-1, error.errorMessage);
+                    callback.onError(UICallback.CODE_ERR, error.errorMessage);
                 }
                 Logger.w(TAG, "Vk login error:" + error.errorMessage);
             }
@@ -145,16 +146,16 @@ public class VKLoginBridgeImpl implements VKLoginBridge {
                 // Any failure drops the VK session before reporting -4.
                 VKSdk.logout();
                 if (callback != null) {
-                    callback.onError(-4, t.getMessage());
+                    callback.onError(UICallback.CODE_NETWORK_ERROR, t.getMessage());
                 }
             }
 
             @Override
             public void onNext(PassportResponse passportResponse) {
                 // Only code 100000 counts as success. Anything else logs out of VK and reports -1.
-                if (null != passportResponse && passportResponse.getCode() == 100000) {
-                    GumpPreference.getPreference(context).setAutoLoginType(6);
-                    GumpPreference.getPreference(context).setLastPassportType(6);
+                if (null != passportResponse && passportResponse.getCode() == Constants.Code.CODE_OK) {
+                    GumpPreference.getPreference(context).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_VK);
+                    GumpPreference.getPreference(context).setLastPassportType(GumpPreference.ACCOUNT_TYPE_VK);
                     GumpPreference.getPreference(context).setQuickUName(passportResponse.getNick());
                     GumpPreference.getPreference(context).setGumpUid(passportResponse.getUserId());
                     GumpSessionKey sessionKey = GumpSessionKey.createFromString(passportResponse.getSessionKey());
@@ -164,16 +165,16 @@ public class VKLoginBridgeImpl implements VKLoginBridge {
                     GumpSDK.uid = passportResponse.getUserId();
 
                     GumpUser userInfo = new GumpUser();
-                    userInfo.setAccountType(6);
+                    userInfo.setAccountType(GumpPreference.ACCOUNT_TYPE_VK);
                     userInfo.setSessionKey(sessionKey);
                     userInfo.setUid(passportResponse.getUserId());
                     if (callback != null) {
-                        callback.onActionSucced(4, userInfo);
+                        callback.onActionSucced(UICallback.ACTION_LOGIN, userInfo);
                     }
                 } else {
                     VKSdk.logout();
                     if (callback != null) {
-                        callback.onError(-1, "response error");
+                        callback.onError(UICallback.CODE_ERR, "response error");
                     }
                 }
             }

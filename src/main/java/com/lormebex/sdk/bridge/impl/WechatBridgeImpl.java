@@ -2,6 +2,7 @@ package com.lormebex.sdk.bridge.impl;
 
 import android.app.Activity;
 
+import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.bean.GumpUser;
@@ -65,7 +66,7 @@ public class WechatBridgeImpl implements WechatBridge {
         if (null == currentToken || currentToken.isExpired()) {
             // A missing or expired stored token reports -6 and makes no network call.
             if (callback != null)
-                callback.onError(-6, "wechat token is expired");
+                callback.onError(UICallback.CODE_PLAT_TOKEN_EXPIRED, "wechat token is expired");
         } else {
             checkWechatToken(currentToken.getToken(), currentToken.getOpenId(), callback);
         }
@@ -83,7 +84,7 @@ public class WechatBridgeImpl implements WechatBridge {
             @Override
             public void onError(Throwable e) {
                 if (callback != null) {
-                    callback.onError(-4, e.getMessage());
+                    callback.onError(UICallback.CODE_NETWORK_ERROR, e.getMessage());
                 }
             }
 
@@ -91,9 +92,9 @@ public class WechatBridgeImpl implements WechatBridge {
             public void onNext(PassportResponse passportResponse) {
                 // Only code 100000 counts as success; anything else is reported as -1. Type 9 marks
                 // a WeChat login.
-                if (null != passportResponse && passportResponse.getCode() == 100000) {
-                    GumpPreference.getPreference(context).setAutoLoginType(9);
-                    GumpPreference.getPreference(context).setLastPassportType(9);
+                if (null != passportResponse && passportResponse.getCode() == Constants.Code.CODE_OK) {
+                    GumpPreference.getPreference(context).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_WECHAT);
+                    GumpPreference.getPreference(context).setLastPassportType(GumpPreference.ACCOUNT_TYPE_WECHAT);
                     GumpPreference.getPreference(context).setQuickUName(passportResponse.getNick());
 
                     GumpSessionKey sessionKey = GumpSessionKey.createFromString(passportResponse.getSessionKey());
@@ -101,14 +102,14 @@ public class WechatBridgeImpl implements WechatBridge {
                     GumpSDK.uid = passportResponse.getUserId();
 
                     GumpUser userInfo = new GumpUser();
-                    userInfo.setAccountType(9);
+                    userInfo.setAccountType(GumpPreference.ACCOUNT_TYPE_WECHAT);
                     userInfo.setSessionKey(sessionKey);
                     userInfo.setUid(passportResponse.getUserId());
                     if (callback != null) {
-                        callback.onActionSucced(4, userInfo);
+                        callback.onActionSucced(UICallback.ACTION_LOGIN, userInfo);
                     }
                 } else if (callback != null) {
-                    callback.onError(-1, "response error");
+                    callback.onError(UICallback.CODE_ERR, "response error");
                 }
             }
         });

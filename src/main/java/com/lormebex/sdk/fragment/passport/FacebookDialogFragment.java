@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.lormebex.sdk.Constants;
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.passport.PassportException;
 import com.lormebex.sdk.passport.WebDialog;
 import com.lormebex.sdk.utils.Logger;
@@ -120,7 +121,7 @@ public class FacebookDialogFragment extends DialogFragment {
                     }
                 }
             });
-            dialog = builder.build(5);
+            dialog = builder.build(GumpPreference.ACCOUNT_TYPE_FB);
         }
     }
 

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.passport.PassportException;
 import com.lormebex.sdk.passport.WebDialog;
 import com.lormebex.sdk.utils.ResUtil;
@@ -52,7 +53,7 @@ public class LineDialogFragment extends DialogFragment {
                     }
                 }
             });
-            dialog = builder.build(10);
+            dialog = builder.build(GumpPreference.ACCOUNT_TYPE_LINE);
         }
 
     }

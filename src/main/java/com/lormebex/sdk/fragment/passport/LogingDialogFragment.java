@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.bean.GumpUser;
+import com.lormebex.sdk.callback.LoginStateListener;
 import com.lormebex.sdk.passport.Passport;
 import com.lormebex.sdk.passport.UICallback;
 import com.lormebex.sdk.utils.Logger;
@@ -74,21 +75,21 @@ public class LogingDialogFragment extends DialogFragment implements UICallback {
     }
 
     @Override
-    public void onError(int action, String message) {
+    public void onError(int code, String message) {
         dismiss();
         Logger.d(TAG, message);
         String tip = "";
-        // Only actions -4 and -1 get the login_fail text.
-        switch (action) {
-            case -4:
-            case -1:
+        // Only CODE_NETWORK_ERROR and CODE_ERR get the login_fail text.
+        switch (code) {
+            case UICallback.CODE_NETWORK_ERROR:
+            case UICallback.CODE_ERR:
                 tip = ResUtil.getString(getContext(), "login_fail");
                 break;
         }
         Toast.makeText(getContext(), tip, Toast.LENGTH_SHORT).show();
         if (GumpSDK.USER_STATE_LISTENER != null) {
-            // The listener always gets -1 and a fixed message, whatever action failed.
-            GumpSDK.USER_STATE_LISTENER.onLoginFailed(-1, "can't process auto-login");
+            // The listener always gets CODE_ERROR and a fixed message, whatever failed.
+            GumpSDK.USER_STATE_LISTENER.onLoginFailed(LoginStateListener.CODE_ERROR, "can't process auto-login");
         }
         getActivity().finish();
     }

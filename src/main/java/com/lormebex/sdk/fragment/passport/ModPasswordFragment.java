@@ -23,7 +23,7 @@ import com.lormebex.sdk.utils.Utils;
 
 /**
  * Change-password screen that can also request a password reset. Results arrive through UICallback
- * with action 1 for a change and 2 for a reset mail.
+ * with ACTION_MODPWD for a change and ACTION_RESET_PWD for a reset mail.
  */
 public class ModPasswordFragment extends BasePassportFragment implements UICallback {
 
@@ -52,7 +52,7 @@ public class ModPasswordFragment extends BasePassportFragment implements UICallb
         super.onActivityCreated(savedInstanceState);
 
         // Auto-login type 1 prefills the user field with the stored quick user name.
-        if (GumpPreference.getPreference(getActivity()).getAutoLoginType() == 1) {
+        if (GumpPreference.getPreference(getActivity()).getAutoLoginType() == GumpPreference.ACCOUNT_TYPE_REG) {
             String quickName = GumpPreference.getPreference(getActivity()).getQuickUName();
             etUser.setText(quickName);
         }
@@ -162,25 +162,25 @@ public class ModPasswordFragment extends BasePassportFragment implements UICallb
 
 
     @Override
-    public void onError(int action, String extra) {
+    public void onError(int code, String extra) {
         // Both callbacks close the progress dialog first, if one is showing.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
         Logger.d(TAG, extra);
-        // -4 and -1 show cant_change, -3 shows unknown user, and -2 shows invalid password. Other
-        // codes show no toast.
-        switch (action) {
-            case -4:
-            case -1:
+        // CODE_NETWORK_ERROR and CODE_ERR show cant_change, CODE_USER_NOT_EXIST shows unknown user,
+        // and CODE_INVILAD_PWD shows invalid password. Other codes show no toast.
+        switch (code) {
+            case UICallback.CODE_NETWORK_ERROR:
+            case UICallback.CODE_ERR:
                 Toast.makeText(getContext(), ResUtil.getString(getContext(), "cant_change"), Toast.LENGTH_SHORT).show();
                 break;
 
-            case -3:
+            case UICallback.CODE_USER_NOT_EXIST:
                 Toast.makeText(getContext(), ResUtil.getString(getContext(), "illegal_user_not_exist"), Toast.LENGTH_SHORT).show();
                 break;
 
-            case -2:
+            case UICallback.CODE_INVILAD_PWD:
                 Toast.makeText(getContext(), ResUtil.getString(getContext(), "illegal_pwd_invalid"), Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -192,10 +192,10 @@ public class ModPasswordFragment extends BasePassportFragment implements UICallb
             dialog.dismiss();
         }
         switch (action) {
-            case 1:
+            case UICallback.ACTION_MODPWD:
                 Toast.makeText(getContext(), ResUtil.getString(getContext(), "mod_pwd_success"), Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case UICallback.ACTION_RESET_PWD:
                 Toast.makeText(getContext(), ResUtil.getString(getContext(), "mail_sent_success"), Toast.LENGTH_SHORT).show();
                 break;
         }

@@ -3,6 +3,7 @@ package com.lormebex.sdk.fragment.passport;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
+import com.lormebex.sdk.SDKSettings;
 import com.lormebex.sdk.bean.GumpUser;
 import com.lormebex.sdk.fragment.base.BasePassportFragment;
 import com.lormebex.sdk.passport.Passport;
@@ -75,7 +77,7 @@ public class SignInFragment extends BasePassportFragment {
     private static final String TAG = "SignInFragment";
     private TextView btnMod;
 
-    // tag values: 1 facebook, 2 vk, 4 wechat, 8 google, 16 line
+    // tag values: the SDKSettings.THIRD_SUPPORT_* flags
     private View.OnClickListener loginClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -85,7 +87,7 @@ public class SignInFragment extends BasePassportFragment {
             int plat = (Integer) v.getTag();
 
             switch (plat) {
-                case 2:
+                case SDKSettings.THIRD_SUPPORT_VK:
                     // VK has no token check here. Failure only shows a toast, with no dialog
                     // fallback.
                     mPassport.loginVK(SignInFragment.this, new UICallback() {
@@ -104,7 +106,7 @@ public class SignInFragment extends BasePassportFragment {
                         }
                     });
                     break;
-                case 16:
+                case SDKSettings.THIRD_SUPPORT_LINE:
                     // Without a valid Line token, the dialog fragment runs the full login. With a
                     // token, a silent token login is tried first, and any error falls back to the
                     // same dialog.
@@ -139,7 +141,7 @@ public class SignInFragment extends BasePassportFragment {
                         });
                     }
                     break;
-                case 1:
+                case SDKSettings.THIRD_SUPPORT_FB:
                     // Follows the same pattern as Line: a stored token is tried first, and the
                     // Facebook dialog is the fallback on a missing token or an error.
                     if (!mPassport.hasValidFBToken()) {
@@ -169,7 +171,7 @@ public class SignInFragment extends BasePassportFragment {
                         });
                     }
                     break;
-                case 4:
+                case SDKSettings.THIRD_SUPPORT_WECHAT:
                     mPassport.loginWechat(new UICallback() {
                         @Override
                         public void onError(int code, String error) {
@@ -186,7 +188,7 @@ public class SignInFragment extends BasePassportFragment {
                         }
                     });
                     break;
-                case 8:
+                case SDKSettings.THIRD_SUPPORT_GOOGLE:
                     // Follows the same pattern as Line and Facebook, with the Google dialog as the
                     // fallback.
                     if (!mPassport.hasValidGoogleToken()) {
@@ -234,7 +236,7 @@ public class SignInFragment extends BasePassportFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // prefill the quick-login user name when the last passport type was 1
-        if (GumpPreference.getPreference(getActivity()).getLastPassportType() == 1) {
+        if (GumpPreference.getPreference(getActivity()).getLastPassportType() == GumpPreference.ACCOUNT_TYPE_REG) {
             String name = GumpPreference.getPreference(getActivity()).getQuickUName();
             // Concatenation turns a null name into the text "null" instead of throwing.
             etUsername.setText(name + "");
@@ -263,16 +265,16 @@ public class SignInFragment extends BasePassportFragment {
                         public void onError(int code, String error) {
                             dialog.dismiss();
                             Logger.d(TAG, error);
-                            // Codes other than -1, -2 and -3 leave tvError unchanged, so the user
-                            // only sees the progress dialog close.
+                            // Other codes leave tvError unchanged, so the user only sees the
+                            // progress dialog close.
                             switch (code) {
-                                case -2:
+                                case UICallback.CODE_INVILAD_PWD:
                                     tvError.setText(ResUtil.getString(getActivity(), "illegal_pwd_invalid"));
                                     break;
-                                case -3:
+                                case UICallback.CODE_USER_NOT_EXIST:
                                     tvError.setText(ResUtil.getString(getActivity(), "illegal_user_not_exist"));
                                     break;
-                                case -1:
+                                case UICallback.CODE_ERR:
                                     tvError.setText(ResUtil.getString(getActivity(), "login_fail"));
                                     break;
                             }
@@ -320,8 +322,8 @@ public class SignInFragment extends BasePassportFragment {
                     public void onError(int code, String error) {
                         dialog.dismiss();
                         Logger.d(TAG, error);
-                        // Only code -1 shows a toast; any other error is only logged.
-                        if (code == -1)
+                        // Only CODE_ERR shows a toast; any other error is only logged.
+                        if (code == UICallback.CODE_ERR)
                             Toast.makeText(v.getContext().getApplicationContext(), ResUtil.getString(v.getContext().getApplicationContext(), "quick_login_err"), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -386,23 +388,23 @@ public class SignInFragment extends BasePassportFragment {
 
         // check and set up supported third login
         if (GumpSDK.getSettings().isFbEnable())
-            loginPairs.add(Pair.create(Integer.valueOf(1), Pair.create("ic_fb", "text_fb")));
+            loginPairs.add(Pair.create(SDKSettings.THIRD_SUPPORT_FB, Pair.create("ic_fb", "text_fb")));
         if (GumpSDK.getSettings().isVkEnable())
-            loginPairs.add(Pair.create(Integer.valueOf(2), Pair.create("ic_vk", "text_vk")));
+            loginPairs.add(Pair.create(SDKSettings.THIRD_SUPPORT_VK, Pair.create("ic_vk", "text_vk")));
         if (GumpSDK.getSettings().isGoogleEnable())
-            loginPairs.add(Pair.create(Integer.valueOf(8), Pair.create("ic_google", "text_google")));
+            loginPairs.add(Pair.create(SDKSettings.THIRD_SUPPORT_GOOGLE, Pair.create("ic_google", "text_google")));
         if (GumpSDK.getSettings().isWechatEnable()) {
             if (mPassport.isInstalledWX()) {
-                loginPairs.add(Pair.create(Integer.valueOf(4), Pair.create("ic_wechat", "text_wechat")));
+                loginPairs.add(Pair.create(SDKSettings.THIRD_SUPPORT_WECHAT, Pair.create("ic_wechat", "text_wechat")));
             } else {
                 // When WeChat is enabled but the app is not installed, no pair is added and WeChat
                 // support is removed from the settings instead.
-                GumpSDK.getSettings().removeThirdSupport(4);
+                GumpSDK.getSettings().removeThirdSupport(SDKSettings.THIRD_SUPPORT_WECHAT);
             }
         }
 
         if (GumpSDK.getSettings().isLineEnable())
-            loginPairs.add(Pair.create(Integer.valueOf(16), Pair.create("ic_line", "text_line")));
+            loginPairs.add(Pair.create(SDKSettings.THIRD_SUPPORT_LINE, Pair.create("ic_line", "text_line")));
 
         // show enable third login channels
         for (int i = 0; i < GumpSDK.getSettings().getThirdSupportSum(); i++) {
@@ -415,7 +417,7 @@ public class SignInFragment extends BasePassportFragment {
             logBtnIcons[i].setImageResource(ResUtil.getDrawableId(getActivity(), loginPairs.get(i).second.first));
             logBtnTexts[i].setText(ResUtil.getString(getActivity(), loginPairs.get(i).second.second));
             // This tag is the value loginClickListener casts back to Integer and switches on, so
-            // it has to be one of 1, 2, 4, 8 or 16.
+            // it has to be one of the THIRD_SUPPORT_* flags.
             logBtns[i].setTag(loginPairs.get(i).first);
             logBtns[i].setVisibility(View.VISIBLE);
         }
@@ -475,7 +477,7 @@ public class SignInFragment extends BasePassportFragment {
             window.setFocusable(true);
             // A non-null background, here fully transparent, is what lets PopupWindow react to
             // outside touches and the back key.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // With outside touches enabled, a tap outside arrives as ACTION_OUTSIDE. It closes the
             // window, and returning true consumes it.
             window.setTouchInterceptor(new View.OnTouchListener() {

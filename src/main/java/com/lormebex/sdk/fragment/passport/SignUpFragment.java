@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.bean.GumpUser;
 import com.lormebex.sdk.fragment.base.BasePassportFragment;
@@ -185,9 +186,9 @@ public class SignUpFragment extends BasePassportFragment {
 
             @Override
             public void onNext(PassportResponse passportResponse) {
-                if (passportResponse.getCode() == 100000) {//Registration successful, log in
+                if (passportResponse.getCode() == Constants.Code.CODE_OK) {//Registration successful, log in
                     doLogin(userName, passwd);
-                } else if (passportResponse.getCode() == 100011) {//user already exists
+                } else if (passportResponse.getCode() == Constants.Code.CODE_USER_EXIST) {//user already exists
                     tvError.setText(ResUtil.getString(getActivity(), "illegal_user_exist"));
                 } else {
                     tvError.setText(ResUtil.getString(getActivity(), "signup_fail"));
@@ -206,17 +207,17 @@ public class SignUpFragment extends BasePassportFragment {
             }
 
             @Override
-            public void onError(int action, String errorTip) {
+            public void onError(int code, String errorTip) {
                 Logger.d(TAG, errorTip);
                 String errorInfo = "";
-                switch (action) {
-                    case -1:
+                switch (code) {
+                    case UICallback.CODE_ERR:
                         errorInfo = ResUtil.getString(getActivity(), "login_fail");
                         break;
-                    case -2:
+                    case UICallback.CODE_INVILAD_PWD:
                         errorInfo = ResUtil.getString(getActivity(), "illegal_pwd_invalid");
                         break;
-                    case -3:
+                    case UICallback.CODE_USER_NOT_EXIST:
                         errorInfo = ResUtil.getString(getActivity(), "illegal_user_not_exist");
                         break;
                 }

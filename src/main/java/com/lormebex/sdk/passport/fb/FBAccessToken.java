@@ -97,13 +97,13 @@ public final class FBAccessToken extends AccessToken implements Parcelable {
      * JSONException. "expires_at" is read as epoch milliseconds.
      */
     public static FBAccessToken createFromJSONObject(JSONObject jsonObject) throws JSONException {
-        int version = jsonObject.getInt("version");
-        if (version > 1) {
+        int version = jsonObject.getInt(VERSION_KEY);
+        if (version > CURRENT_JSON_FORMAT) {
             throw new PassportException("Unknown AccessToken serialization format.");
         }
 
-        String token = jsonObject.getString("token");
-        Date expires = new Date(jsonObject.getLong("expires_at"));
+        String token = jsonObject.getString(TOKEN_KEY);
+        Date expires = new Date(jsonObject.getLong(EXPIRES_AT_KEY));
 
         return new FBAccessToken(token, expires);
     }

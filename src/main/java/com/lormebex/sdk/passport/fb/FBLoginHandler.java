@@ -2,6 +2,7 @@ package com.lormebex.sdk.passport.fb;
 
 import android.app.Activity;
 
+import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.bean.GumpUser;
@@ -42,7 +43,7 @@ public class FBLoginHandler {
 		}
 		if (accessToken.isExpired()) {
 			if (uiCallback != null) {
-				uiCallback.onError(-6, "FB token is expired");
+				uiCallback.onError(UICallback.CODE_PLAT_TOKEN_EXPIRED, "FB token is expired");
 			}
 			return;
 		}
@@ -79,7 +80,7 @@ public class FBLoginHandler {
 						// reporting -4.
 						logout(currentActivity);
 						if (uiCallback != null) {
-							uiCallback.onError(-4, "transfer FB token has error");
+							uiCallback.onError(UICallback.CODE_NETWORK_ERROR, "transfer FB token has error");
 						}
 					}
 
@@ -88,10 +89,10 @@ public class FBLoginHandler {
 						Logger.i(LOG_TAG, "/v5/facebook/checklogin.do response:" + passportResponse);
 						// Only code 100000 is treated as success. A null response or any other
 						// code logs out and reports -1.
-						if (passportResponse != null && passportResponse.getCode() == 100000) {
+						if (passportResponse != null && passportResponse.getCode() == Constants.Code.CODE_OK) {
 							// 写入缓存
-							GumpPreference.getPreference(currentActivity).setAutoLoginType(7);
-							GumpPreference.getPreference(currentActivity).setLastPassportType(7);
+							GumpPreference.getPreference(currentActivity).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+							GumpPreference.getPreference(currentActivity).setLastPassportType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
 							GumpPreference.getPreference(currentActivity).setQuickUName(passportResponse.getNick());
 							GumpPreference.getPreference(currentActivity).setGumpUid(passportResponse.getUserId());
 
@@ -101,18 +102,18 @@ public class FBLoginHandler {
 							GumpSessionKey accessToken = GumpSessionKey.createFromString(passportResponse.getSessionKey());
 							GumpSessionKey.setCurrentAccessToken(accessToken);
 							GumpUser gumpUser = new GumpUser();
-							gumpUser.setAccountType(5);
+							gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
 							gumpUser.setSessionKey(accessToken);
 							gumpUser.setUid(passportResponse.getUserId());
 
 							Logger.d(LOG_TAG, "activity is " + (currentActivity == null ? "" : "not ") + "null");
 
 							if (uiCallback != null)
-								uiCallback.onActionSucced(4, gumpUser);
+								uiCallback.onActionSucced(UICallback.ACTION_LOGIN, gumpUser);
 						} else {
 							logout(currentActivity);
 							if (uiCallback != null) {
-								uiCallback.onError(-1, "transfer FB token response has error");
+								uiCallback.onError(UICallback.CODE_ERR, "transfer FB token response has error");
 							}
 						}
 					}

@@ -78,13 +78,13 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
      * milliseconds.
      */
     public static GoogleAccessToken createFromJSONObject(JSONObject jsonObject) throws JSONException {
-        int version = jsonObject.getInt("version");
-        if (version > 1) {
+        int version = jsonObject.getInt(VERSION_KEY);
+        if (version > CURRENT_JSON_FORMAT) {
             throw new PassportException("Unknown AccessToken serialization format.");
         }
 
-        String token = jsonObject.getString("token");
-        Date expires = new Date(jsonObject.getLong("expires_at"));
+        String token = jsonObject.getString(TOKEN_KEY);
+        Date expires = new Date(jsonObject.getLong(EXPIRES_AT_KEY));
 
         return new GoogleAccessToken(token, expires);
     }

@@ -2,6 +2,7 @@ package com.lormebex.sdk.passport.google;
 
 import android.app.Activity;
 
+import com.lormebex.sdk.Constants;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.bean.GumpUser;
@@ -40,7 +41,7 @@ public class GoogleLoginHandler {
 		}
 		if (accessToken.isExpired()) {
 			if (uiCallback != null) {
-				uiCallback.onError(-6, "Google token is expired");
+				uiCallback.onError(UICallback.CODE_PLAT_TOKEN_EXPIRED, "Google token is expired");
 			}
 			return;
 		}
@@ -75,7 +76,7 @@ public class GoogleLoginHandler {
 						// -4.
 						logout(currentActivity);
 						if (uiCallback != null) {
-							uiCallback.onError(-4, "transfer google token has error");
+							uiCallback.onError(UICallback.CODE_NETWORK_ERROR, "transfer google token has error");
 						}
 					}
 
@@ -83,10 +84,10 @@ public class GoogleLoginHandler {
 					public void onNext(PassportResponse passportResponse) {
 						// Code 100000 is the only success value. A null response or other code
 						// logs out and reports -1.
-						if (passportResponse != null && passportResponse.getCode() == 100000) {
+						if (passportResponse != null && passportResponse.getCode() == Constants.Code.CODE_OK) {
 							// 写入缓存
-							GumpPreference.getPreference(currentActivity).setAutoLoginType(8);
-							GumpPreference.getPreference(currentActivity).setLastPassportType(8);
+							GumpPreference.getPreference(currentActivity).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+							GumpPreference.getPreference(currentActivity).setLastPassportType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
 							GumpPreference.getPreference(currentActivity).setQuickUName(passportResponse.getNick());
 							GumpPreference.getPreference(currentActivity).setGumpUid(passportResponse.getUserId());
 
@@ -96,18 +97,18 @@ public class GoogleLoginHandler {
 							GumpSessionKey.setCurrentAccessToken(accessToken);
 							GumpSDK.uid = passportResponse.getUserId();
 							GumpUser gumpUser = new GumpUser();
-							gumpUser.setAccountType(8);
+							gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
 							gumpUser.setSessionKey(accessToken);
 							gumpUser.setUid(passportResponse.getUserId());
 							Logger.d(TAG, "activity is " + (currentActivity == null ? "" : "not ") + "null");
 
 							if (uiCallback != null)
-								uiCallback.onActionSucced(4, gumpUser);
+								uiCallback.onActionSucced(UICallback.ACTION_LOGIN, gumpUser);
 						}else
 						{
 							logout(currentActivity);
 							if (uiCallback != null) {
-								uiCallback.onError(-1, "transfer google token response has error");
+								uiCallback.onError(UICallback.CODE_ERR, "transfer google token response has error");
 							}
 						}
 					}

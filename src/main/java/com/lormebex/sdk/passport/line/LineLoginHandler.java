@@ -42,7 +42,7 @@ public class LineLoginHandler {
 
         if (accessToken.isRFTokenExpired()) {
             if (callback != null) {
-                callback.onError(-6, "Line token is expired");
+                callback.onError(UICallback.CODE_PLAT_TOKEN_EXPIRED, "Line token is expired");
             }
             return;
         }
@@ -76,7 +76,7 @@ public class LineLoginHandler {
                 isProcessing = false;
                 logout();
                 if (callback != null) {
-                    callback.onError(-1, e.getMessage());
+                    callback.onError(UICallback.CODE_ERR, e.getMessage());
                 }
             }
 
@@ -100,8 +100,8 @@ public class LineLoginHandler {
                     }
 
                     if (userInfo != null) {
-                        GumpPreference.getPreference(currentActivity).setAutoLoginType(10);
-                        GumpPreference.getPreference(currentActivity).setLastPassportType(10);
+                        GumpPreference.getPreference(currentActivity).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
+                        GumpPreference.getPreference(currentActivity).setLastPassportType(GumpPreference.ACCOUNT_TYPE_LINE);
                         GumpPreference.getPreference(currentActivity).setQuickUName(userInfo.nick);
                         GumpPreference.getPreference(currentActivity).setGumpUid(userInfo.userId);
 
@@ -112,23 +112,23 @@ public class LineLoginHandler {
                         GumpSDK.uid = userInfo.userId;
 
                         GumpUser user = new GumpUser();
-                        user.setAccountType(10);
+                        user.setAccountType(GumpPreference.ACCOUNT_TYPE_LINE);
                         user.setSessionKey(sessionKey);
                         user.setUid(userInfo.userId);
                         Logger.d(TAG, "activity is " + (currentActivity == null ? "" : "not ") + "null");
                         if (callback != null) {
-                            callback.onActionSucced(4, user);
+                            callback.onActionSucced(UICallback.ACTION_LOGIN, user);
                         }
                     } else {
                         logout();
                         if (callback != null) {
-                            callback.onError(-1, "response error");
+                            callback.onError(UICallback.CODE_ERR, "response error");
                         }
                     }
                 } else {
                     logout();
                     if (callback != null) {
-                        callback.onError(-1, "response error");
+                        callback.onError(UICallback.CODE_ERR, "response error");
                     }
                 }
             }

@@ -32,14 +32,14 @@ public class WechatAccessToken extends AccessToken implements Parcelable {
     }
 
     public static WechatAccessToken createFromJSONObject(JSONObject jsonObject) throws JSONException {
-        int version = jsonObject.getInt("version");
-        if (version > 1) {
+        int version = jsonObject.getInt(VERSION_KEY);
+        if (version > CURRENT_JSON_FORMAT) {
             throw new PassportException("Unknown AccessToken serialization format.");
         }
 
-        String token = jsonObject.optString("token");
+        String token = jsonObject.optString(TOKEN_KEY);
         String openId = jsonObject.optString(OPENID_KEY);
-        Date expires = new Date(jsonObject.optLong("expires_at"));
+        Date expires = new Date(jsonObject.optLong(EXPIRES_AT_KEY));
         WechatAccessToken wechatAccessToken = new WechatAccessToken(token, expires);
         wechatAccessToken.setOpenId(openId);
         return wechatAccessToken;
