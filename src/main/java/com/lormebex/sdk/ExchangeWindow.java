@@ -36,8 +36,8 @@ public class ExchangeWindow extends Activity
         setRequestedOrientation(GumpSDK.getSettings().isScreenLandscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(ResUtil.getLayoutId(getApplicationContext(), "ex_win"));
-        img = (ImageView) findViewById(ResUtil.getId(getApplicationContext(), "web"));
-        close = (ImageView) findViewById(ResUtil.getId(getApplicationContext(), "close"));
+        img = findViewById(ResUtil.getId(getApplicationContext(), "web"));
+        close = findViewById(ResUtil.getId(getApplicationContext(), "close"));
         Intent intent = getIntent();
         String bitmapPath = intent.getStringExtra("bitmap");
         final String downUrl = intent.getStringExtra("downUrl");

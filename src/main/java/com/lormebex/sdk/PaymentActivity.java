@@ -264,9 +264,9 @@ public class PaymentActivity extends Activity {
         }
         setContentView(ResUtil.getLayoutId(
                 getApplicationContext(), "pay_container"));
-        webView = (WebView) findViewById(ResUtil.getId(this,
+        webView = findViewById(ResUtil.getId(this,
                 "payment_web"));
-        loading = (ProgressBar) findViewById(ResUtil.getId(this, "loading_prog"));
+        loading = findViewById(ResUtil.getId(this, "loading_prog"));
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(chromeClient);
         WebSettings settings = webView.getSettings();

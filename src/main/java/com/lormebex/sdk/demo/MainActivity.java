@@ -41,9 +41,9 @@ public class MainActivity extends Activity implements PurchaseCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tvVersion = (TextView) findViewById(R.id.version);
-        userInfo = (TextView) findViewById(R.id.user_info);
-        btnLoginOrLogout = (Button) findViewById(R.id.login_or_logout);
+        tvVersion = findViewById(R.id.version);
+        userInfo = findViewById(R.id.user_info);
+        btnLoginOrLogout = findViewById(R.id.login_or_logout);
         btnLoginOrLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,7 +18,6 @@ import com.lormebex.sdk.http.PassportResponse;
 import com.lormebex.sdk.http.SimpleResponse;
 import com.lormebex.sdk.passport.fb.FBAccessToken;
 import com.lormebex.sdk.passport.fb.FBLoginHandler;
-import com.lormebex.sdk.passport.google.GoogleAccessToken;
 import com.lormebex.sdk.passport.google.GoogleLoginHandler;
 import com.lormebex.sdk.passport.line.LineAccessToken;
 import com.lormebex.sdk.passport.line.LineLoginHandler;
@@ -279,7 +278,7 @@ public class Passport {
      * with the same token and a fresh expiry. accountType only labels the returned user.
      */
     private void doVerSessionKey(final Activity activity, final int accountType, final UICallback callback) {
-        final GumpSessionKey gumpSessionKey = (GumpSessionKey) GumpSessionKey.getCurrentAccessToken(AccessToken.TokenOrigin.GUMP_SESSION);
+        final GumpSessionKey gumpSessionKey = GumpSessionKey.getCurrentAccessToken(AccessToken.TokenOrigin.GUMP_SESSION);
 
         // No stored session: reported as CODE_ERR with no network call.
         if (gumpSessionKey == null) {
@@ -515,7 +514,7 @@ public class Passport {
     public void loginWithFBToken(final UICallback callback) {
         if (!hasValidSessionKey()) {
             if (fbLoginHandler != null) {
-                fbLoginHandler.loginGumpWithFBAccessToken((FBAccessToken) AccessToken.getCurrentAccessToken(AccessToken.TokenOrigin.FB_TOKEN), callback);
+                fbLoginHandler.loginGumpWithFBAccessToken(AccessToken.getCurrentAccessToken(AccessToken.TokenOrigin.FB_TOKEN), callback);
             }
         } else {
             doVerSessionKey(currentActivity, GumpPreference.ACCOUNT_TYPE_FB, callback);
@@ -525,7 +524,7 @@ public class Passport {
     public void loginWithGoogle(final UICallback callback) {
         if (!hasValidSessionKey()) {
             if (googleLoginHandler != null) {
-                googleLoginHandler.loginGumpWithAccessToken((GoogleAccessToken) AccessToken
+                googleLoginHandler.loginGumpWithAccessToken(AccessToken
                         .getCurrentAccessToken(AccessToken.TokenOrigin.GOOGLE_TOKEN), callback);
             }
         } else {
@@ -556,7 +555,7 @@ public class Passport {
     public void loginWithLineToken(final UICallback callback) {
         if (!hasValidSessionKey()) {
             if (lineLoginHandler != null) {
-                lineLoginHandler.loginGumpWithLineAccessToken((LineAccessToken) AccessToken.
+                lineLoginHandler.loginGumpWithLineAccessToken(AccessToken.
                         getCurrentAccessToken(AccessToken.TokenOrigin.LINE_TOKEN), callback);
             }
         } else {
@@ -569,7 +568,7 @@ public class Passport {
      */
     public void logout(final UICallback callback) {
         String uid = GumpPreference.getPreference(currentActivity).getGumpUid();
-        GumpSessionKey gumpSessionKey = (GumpSessionKey) GumpSessionKey.getCurrentAccessToken(AccessToken.TokenOrigin.GUMP_SESSION);
+        GumpSessionKey gumpSessionKey = GumpSessionKey.getCurrentAccessToken(AccessToken.TokenOrigin.GUMP_SESSION);
         // With no stored session, success is reported at once and no request is made.
         if (gumpSessionKey == null) {
             if (callback != null) {
@@ -633,7 +632,7 @@ public class Passport {
      * A missing or expired Gump session means the provider token has to be exchanged.
      */
     private boolean hasValidSessionKey() {
-        GumpSessionKey gumpSessionKey = (GumpSessionKey) GumpSessionKey.getCurrentAccessToken(AccessToken.TokenOrigin.GUMP_SESSION);
+        GumpSessionKey gumpSessionKey = GumpSessionKey.getCurrentAccessToken(AccessToken.TokenOrigin.GUMP_SESSION);
         return gumpSessionKey != null && !gumpSessionKey.isExpired();
     }
 

@@ -142,12 +142,12 @@ public class ModPasswordFragment extends BasePassportFragment implements UICallb
         // looked up below.
         View root = inflater.inflate(ResUtil.getLayoutId(getActivity(),
                 GumpSDK.getSettings().isScreenLandscape() ? "fragment_mod_password_land" : "fragment_mod_password"), container, false);
-        etUser = (EditText) root.findViewById(ResUtil.getId(getActivity(), "username"));
-        etOldPwd = (EditText) root.findViewById(ResUtil.getId(getActivity(), "old_pwd"));
-        etNewPwd = (EditText) root.findViewById(ResUtil.getId(getActivity(), "new_pwd"));
-        btnSubmit = (Button) root.findViewById(ResUtil.getId(getActivity(), "submit"));
-        btnBack = (Button) root.findViewById(ResUtil.getId(getActivity(), "btn_back"));
-        tvReset = (TextView) root.findViewById(ResUtil.getId(getActivity(), "reset"));
+        etUser = root.findViewById(ResUtil.getId(getActivity(), "username"));
+        etOldPwd = root.findViewById(ResUtil.getId(getActivity(), "old_pwd"));
+        etNewPwd = root.findViewById(ResUtil.getId(getActivity(), "new_pwd"));
+        btnSubmit = root.findViewById(ResUtil.getId(getActivity(), "submit"));
+        btnBack = root.findViewById(ResUtil.getId(getActivity(), "btn_back"));
+        tvReset = root.findViewById(ResUtil.getId(getActivity(), "reset"));
         return root;
     }
 

@@ -366,25 +366,25 @@ public class SignInFragment extends BasePassportFragment {
                 GumpSDK.getSettings().isScreenLandscape() ? "fragment_signin_land" : "fragment_signin"),
                 container, false);
 
-        etUsername = (EditText) root.findViewById(ResUtil.getId(getActivity(), "username"));
-        etPassword = (EditText) root.findViewById(ResUtil.getId(getActivity(), "pwd"));
-        btnGumpLogin = (Button) root.findViewById(ResUtil.getId(getActivity(), "gump_login"));
-        btnGumpSignUp = (Button) root.findViewById(ResUtil.getId(getActivity(), "gump_reg"));
-        btnPlay = (TextView) root.findViewById(ResUtil.getId(getActivity(), "play"));
+        etUsername = root.findViewById(ResUtil.getId(getActivity(), "username"));
+        etPassword = root.findViewById(ResUtil.getId(getActivity(), "pwd"));
+        btnGumpLogin = root.findViewById(ResUtil.getId(getActivity(), "gump_login"));
+        btnGumpSignUp = root.findViewById(ResUtil.getId(getActivity(), "gump_reg"));
+        btnPlay = root.findViewById(ResUtil.getId(getActivity(), "play"));
 
         // order matters
         for (int i = 0; i < logBtnIds.length; i++) {
             // Every slot gets the shared listener, whether or not it is made visible later.
             logBtns[i] = root.findViewById(ResUtil.getId(getActivity(), logBtnIds[i]));
-            logBtnIcons[i] = (ImageView) root.findViewById(ResUtil.getId(getActivity(), logBtnIconIds[i]));
-            logBtnTexts[i] = (TextView) root.findViewById(ResUtil.getId(getActivity(), logBtnTextIds[i]));
+            logBtnIcons[i] = root.findViewById(ResUtil.getId(getActivity(), logBtnIconIds[i]));
+            logBtnTexts[i] = root.findViewById(ResUtil.getId(getActivity(), logBtnTextIds[i]));
             logBtns[i].setOnClickListener(loginClickListener);
         }
-        btnMod = (TextView) root.findViewById(ResUtil.getId(getActivity(), "mod_pwd"));
-        btnDropDown = (ImageView) root.findViewById(ResUtil.getId(getActivity(), "drop_down"));
-        tvError = (TextView) root.findViewById(ResUtil.getId(getActivity(), "tv_error"));
+        btnMod = root.findViewById(ResUtil.getId(getActivity(), "mod_pwd"));
+        btnDropDown = root.findViewById(ResUtil.getId(getActivity(), "drop_down"));
+        tvError = root.findViewById(ResUtil.getId(getActivity(), "tv_error"));
 
-        TextView tvLoginWith = (TextView) root.findViewById(ResUtil.getId(getActivity(), "other_plat"));
+        TextView tvLoginWith = root.findViewById(ResUtil.getId(getActivity(), "other_plat"));
 
         // check and set up supported third login
         if (GumpSDK.getSettings().isFbEnable())
@@ -454,7 +454,7 @@ public class SignInFragment extends BasePassportFragment {
         if (window == null) {
             List<String> userHistory = GumpPreference.getPreference(getActivity().getApplicationContext()).getUserHistory();
             View inflated = LayoutInflater.from(getActivity()).inflate(ResUtil.getLayoutId(getActivity(), "user_history_window"), null);
-            ListView listView = (ListView) inflated.findViewById(ResUtil.getId(getActivity(), "history_list"));
+            ListView listView = inflated.findViewById(ResUtil.getId(getActivity(), "history_list"));
             listView.setAdapter(new ArrayAdapter<String>(getActivity(), ResUtil.getLayoutId(getActivity(), "item_drop_down"), ResUtil.getId(getActivity(), "tv_item"), userHistory));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

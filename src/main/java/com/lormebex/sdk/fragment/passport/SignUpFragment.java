@@ -58,12 +58,12 @@ public class SignUpFragment extends BasePassportFragment {
         //styles of landscape and portrait xml are different.
         View root = inflater.inflate(ResUtil.getLayoutId(getActivity(), GumpSDK.getSettings().isScreenLandscape() ? "fragment_signup_land" : "fragment_signup"), container, false);
 
-        this.etUserName = (EditText) root.findViewById(ResUtil.getId(getActivity(), "username"));
-        this.etPasswd = (EditText) root.findViewById(ResUtil.getId(getActivity(), "pwd"));
-        this.etPwdConfirm = (EditText) root.findViewById(ResUtil.getId(getActivity(), "confirm_pwd"));
-        this.tvError = (TextView) root.findViewById(ResUtil.getId(getActivity(), "tv_error"));
-        this.btnSign = (Button) root.findViewById(ResUtil.getId(getActivity(), "signup"));
-        this.btnBack = (Button) root.findViewById(ResUtil.getId(getActivity(), "btn_back"));
+        this.etUserName = root.findViewById(ResUtil.getId(getActivity(), "username"));
+        this.etPasswd = root.findViewById(ResUtil.getId(getActivity(), "pwd"));
+        this.etPwdConfirm = root.findViewById(ResUtil.getId(getActivity(), "confirm_pwd"));
+        this.tvError = root.findViewById(ResUtil.getId(getActivity(), "tv_error"));
+        this.btnSign = root.findViewById(ResUtil.getId(getActivity(), "signup"));
+        this.btnBack = root.findViewById(ResUtil.getId(getActivity(), "btn_back"));
 
         this.btnSign.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,8 +28,8 @@ public class WebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(ResUtil.getLayoutId(getActivity(), "fragment_web"), container, false);
-        webView = (WebView) root.findViewById(ResUtil.getId(getActivity(), "mycard_web"));
-        loading = (ProgressBar) root.findViewById(ResUtil.getId(getActivity(), "loading_prog"));
+        webView = root.findViewById(ResUtil.getId(getActivity(), "mycard_web"));
+        loading = root.findViewById(ResUtil.getId(getActivity(), "loading_prog"));
         return root;
     }
 

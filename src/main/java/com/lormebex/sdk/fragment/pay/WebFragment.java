@@ -75,9 +75,9 @@ public class WebFragment extends Fragment {
 		View v = inflater.inflate(
 				ResUtil.getLayoutId(getActivity(), "fragment_web"), container,
 				false);
-		webView = (WebView) v.findViewById(ResUtil.getId(getActivity(),
+		webView = v.findViewById(ResUtil.getId(getActivity(),
 				"mycard_web"));
-		loading = (ProgressBar) v.findViewById(ResUtil.getId(getActivity(),
+		loading = v.findViewById(ResUtil.getId(getActivity(),
 				"loading_prog"));
 		return v;
 	}
