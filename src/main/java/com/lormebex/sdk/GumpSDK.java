@@ -165,7 +165,6 @@ public class GumpSDK {
         ApiHelper.obtain().getExchange().observeOn(Schedulers.io()).map(new Func1<ResponseBody, String[]>() {
             @Override
             public String[] call(ResponseBody t1) {
-                String[] t2;
                 JSONObject json = null;
                 try {
                     json = new JSONObject(t1.string());
@@ -183,8 +182,7 @@ public class GumpSDK {
                             .optString("picUrl");
                     if (!TextUtils.isEmpty(cover) && !TextUtils.isEmpty(downfile)) {
                         File bmpPath = ImageFetcher.downloadBitmap(act, cover);
-                        t2 = new String[]{bmpPath.getAbsolutePath(), downfile};
-                        return t2;
+                        return new String[]{bmpPath.getAbsolutePath(), downfile};
                     }
                 }
                 return null;

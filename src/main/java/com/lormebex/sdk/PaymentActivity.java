@@ -138,10 +138,9 @@ public class PaymentActivity extends Activity {
                 if (resp != null) {
                     Logger.d(TAG, "/v1/init_google.do==>"+resp.toString());
                     int code = resp.optInt(Constants.Keys.CODE);
-                    String googleKey = null;
                     if (code == Constants.Code.CODE_OK) {
                         JSONObject data = resp.optJSONObject("data");
-                        googleKey = data.optString("google");
+                        String googleKey = data.optString("google");
                         final Bundle payInfo = getIntent().getBundleExtra(
                                 Constants.Keys.PAYINFO);
                         GooglePayHelper helper = new GooglePayHelper(
@@ -214,12 +213,10 @@ public class PaymentActivity extends Activity {
         // index
 
         StringBuilder sbParam = new StringBuilder("?");
-        String appId = GumpSDK.appId;
-        sbParam.append("appId=" + appId);
+        sbParam.append("appId=" + GumpSDK.appId);
         sbParam.append("&appKey=" + GumpSDK.appKey);
         sbParam.append("&userId=" + GumpSDK.uid);
-        Intent appCallIntent = getIntent();
-        Bundle payInfo = appCallIntent.getBundleExtra(Constants.Keys.PAYINFO);
+        Bundle payInfo = getIntent().getBundleExtra(Constants.Keys.PAYINFO);
 
         String serverId = payInfo.getString(Constants.Keys.SERVERID);
         String roleId = payInfo.getString(Constants.Keys.ROLEID);
@@ -248,9 +245,7 @@ public class PaymentActivity extends Activity {
         sbUrl.append("&sessionKey=");
         sbUrl.append(sessionKey);
         sbUrl.append("&locale=");
-        String locale = Locale.getDefault().getCountry();
-
-        sbUrl.append(Locale.getDefault().getLanguage() + "_" + locale);
+        sbUrl.append(Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry());
         jsopay = new JSPay(this, webView, sbParam.toString());
         webView.addJavascriptInterface(jsopay, "sdk");
         Logger.d(TAG, "payment url:" + sbUrl.toString());

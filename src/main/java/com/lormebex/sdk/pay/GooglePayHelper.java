@@ -264,8 +264,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
             params.put(split1[0], split1.length > 1 ? split1[1] : "");
         }
 
-        ApiHelper apiHelper = ApiHelper.obtain();
-        apiHelper.generateOrder(params).subscribe(new Subscriber<ResponseBody>() {
+        ApiHelper.obtain().generateOrder(params).subscribe(new Subscriber<ResponseBody>() {
 
             @Override
             public void onCompleted() {
@@ -311,8 +310,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
 
         final ProgressDialog dialog = ProgressDialog.show(act, "", ResUtil.getString(act, "loading"));
 
-        ApiHelper apiHelper = ApiHelper.obtain();
-        apiHelper.veriGPPayload(purchase.getOriginalJson(), purchase.getSignature()).subscribe(new Subscriber<ResponseBody>() {
+        ApiHelper.obtain().veriGPPayload(purchase.getOriginalJson(), purchase.getSignature()).subscribe(new Subscriber<ResponseBody>() {
             @Override
             public void onCompleted() {
                 dialog.cancel();

@@ -42,7 +42,6 @@ public class ApiService {
        String token = json.optString("access_token");
        String expriesAt = json.optString("expires_in");
        Date expriesDate = LineAccessToken.getStringAsDate(expriesAt, new Date());
-       LineAccessToken lineAccessToken = new LineAccessToken(lineUserId, token, refreshToken, expriesDate);
-       return lineAccessToken;
+       return new LineAccessToken(lineUserId, token, refreshToken, expriesDate);
    }
 }

@@ -46,8 +46,7 @@ public class PushFetchService {
     }
 
     protected Response request() {
-        GumpPreference gumpPreference = GumpPreference.getPreference(context);
-        String pushIds = gumpPreference.getPushIds();
+        String pushIds = GumpPreference.getPreference(context).getPushIds();
         return ApiHelper.obtain().getPushMessage(pushIds, Locale.getDefault().getLanguage(), GumpSDK.VERSION);
     }
 

@@ -34,21 +34,18 @@ public class NotificationBuilder {
 	public Notification build(Context context, PushMessage pushMessage) {
 	    if(pushMessage.viewType != NOTIFY_STYLE_TYPE_COMMON)
 	        return null;
-		NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(context);
-		Notification notification = localBuilder.build();
+		Notification notification = new NotificationCompat.Builder(context).build();
 		buildStyle(context, notification, pushMessage);
 		//set content intent
-		PendingIntent pending = getPendingIntent(context, pushMessage);
-	 	notification.contentIntent = pending;
+	 	notification.contentIntent = getPendingIntent(context, pushMessage);
 		
 		return notification;
 	}
 	
 	//创建通知消息的Intent
 	private PendingIntent getPendingIntent(Context context, PushMessage pushMessage) {
-		PendingIntent pending = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
+		return PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
 				PendingIntent.FLAG_ONE_SHOT);
-		return pending;
 	}
 
 	@SuppressLint("NewApi")
@@ -64,7 +61,7 @@ public class NotificationBuilder {
         	if(resId == 0){
         		notification.icon = appInfo.icon;
 			}else{
-				notification.icon = ResUtil.getDrawableId(context, "gump_push_icon");
+				notification.icon = resId;
 			}
 
         }

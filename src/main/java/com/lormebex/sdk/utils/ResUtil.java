@@ -12,12 +12,10 @@ public class ResUtil {
 	}
 	
 	public static int getStringId(Context context, String varStringName) {
-		int result = 0;
 		if (context == null) {
-			return result;
+			return 0;
 		}
-		result = context.getResources().getIdentifier(varStringName, "string", context.getPackageName());
-		return result;
+		return context.getResources().getIdentifier(varStringName, "string", context.getPackageName());
 	}
 	
 	public static int getId(Context context, String varStringName) {

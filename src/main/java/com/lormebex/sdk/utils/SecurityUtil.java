@@ -23,8 +23,7 @@ public class SecurityUtil {
 	    // the two hex digits of the key wrap the XOR-ed payload
 	    String k = Integer.toHexString(key);
 	    String s = toHexString(c);
-	    String rsultKey = k.charAt(0) + s + "" + k.charAt(1);
-	    return rsultKey;
+	    return k.charAt(0) + s + "" + k.charAt(1);
 	}
 	
 	public static String toHexString(byte[] bs) {
@@ -32,8 +31,7 @@ public class SecurityUtil {
 		for (int i = 0; i < bs.length; i++) {
 			sb.append(String.format("%02x", bs[i]));// 十六进制格式化为字符串
 		}
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 	
 }

@@ -74,8 +74,7 @@ public class JSPassport {
 			final GumpSessionKey gumpSessionKey = GumpSessionKey.createFromString(sessionKey);
 			GumpSessionKey.setCurrentAccessToken(gumpSessionKey);
 
-			Handler mHandler = new Handler(context.getMainLooper());
-			mHandler.post(new Runnable(){
+			new Handler(context.getMainLooper()).post(new Runnable(){
 				@Override
 				public void run() {
 					if(GumpSDK.USER_STATE_LISTENER != null) {
@@ -109,8 +108,7 @@ public class JSPassport {
 			final GumpSessionKey gumpSessionKey = GumpSessionKey.createFromString(sessionKey);
 			GumpSessionKey.setCurrentAccessToken(gumpSessionKey);
 
-			Handler mHandler = new Handler(context.getMainLooper());
-			mHandler.post(new Runnable(){
+			new Handler(context.getMainLooper()).post(new Runnable(){
 				@Override
 				public void run() {
 					if(GumpSDK.USER_STATE_LISTENER != null) {
@@ -148,8 +146,7 @@ public class JSPassport {
 			final GumpSessionKey gumpSessionKey = GumpSessionKey.createFromString(sessionKey);
 			GumpSessionKey.setCurrentAccessToken(gumpSessionKey);
 
-			Handler mHandler = new Handler(context.getMainLooper());
-			mHandler.post(new Runnable(){
+			new Handler(context.getMainLooper()).post(new Runnable(){
 				@Override
 				public void run() {
 					if(GumpSDK.USER_STATE_LISTENER != null) {

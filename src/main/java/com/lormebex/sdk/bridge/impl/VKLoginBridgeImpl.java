@@ -53,9 +53,7 @@ public class VKLoginBridgeImpl implements VKLoginBridge {
             Field sAppId = VKSdk.class.getDeclaredField("sCurrentAppId");
             sAppId.setAccessible(true);
             sAppId.set(VKSdk.class, GumpSDK.VKID);
-            Field sCurrentApiVersion;
-
-            sCurrentApiVersion = VKSdk.class.getDeclaredField("sCurrentApiVersion");
+            Field sCurrentApiVersion = VKSdk.class.getDeclaredField("sCurrentApiVersion");
             sCurrentApiVersion.setAccessible(true);
             sCurrentApiVersion.set(VKSdk.class, "5.21");
 
@@ -113,13 +111,11 @@ public class VKLoginBridgeImpl implements VKLoginBridge {
 
             @Override
             public void onResult(VKAccessToken res) {
-                final String accessToken = res.accessToken;
-                final String sdkId = res.userId;
                 if (isProcessing) {
                     Logger.d(TAG, "VK login result is being uploaded.The task is duplicated.");
                     return;
                 }
-                checkVKLogin(accessToken, sdkId, callback);
+                checkVKLogin(res.accessToken, res.userId, callback);
             }
 
             @Override

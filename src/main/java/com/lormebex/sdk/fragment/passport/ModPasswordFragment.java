@@ -89,8 +89,7 @@ public class ModPasswordFragment extends BasePassportFragment implements UICallb
                 if (checkPwd(oldPwd) && checkPwd(newPwd)) {
                     // 开始验证
                     dialog = ProgressDialog.show(getActivity(), "", ResUtil.getString(getActivity(), "loading"));
-                    Passport passport = Passport.getInstance(getActivity());
-                    passport.modPassword(getActivity(), user, oldPwd, newPwd, ModPasswordFragment.this);
+                    Passport.getInstance(getActivity()).modPassword(getActivity(), user, oldPwd, newPwd, ModPasswordFragment.this);
                 } else {
                     // 密码不符合条件
                     Toast.makeText(getActivity(), ResUtil.getString(getActivity(), "illegal_pwd_tip"), Toast.LENGTH_SHORT).show();
@@ -127,8 +126,7 @@ public class ModPasswordFragment extends BasePassportFragment implements UICallb
 
                 // 开始验证
                 dialog = ProgressDialog.show(getActivity(), "", ResUtil.getString(getActivity(), "loading"));
-                Passport passport = Passport.getInstance(getActivity());
-                passport.resetPwd(getActivity(), user, newPwd, ModPasswordFragment.this);
+                Passport.getInstance(getActivity()).resetPwd(getActivity(), user, newPwd, ModPasswordFragment.this);
 
             }
         });

@@ -27,8 +27,7 @@ public class SignContainerFragment extends BasePassportFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(ResUtil.getLayoutId(getActivity(), "fragment_container"), container, false);
-        return root;
+        return inflater.inflate(ResUtil.getLayoutId(getActivity(), "fragment_container"), container, false);
     }
 
     @Override

@@ -495,7 +495,6 @@ public class SignInFragment extends BasePassportFragment {
 
     private void showHistoryWin(View anchor) {
         if (window != null) {
-            float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics());
             Logger.d("popwindow", "show");
             // Does nothing if prepareUserHistory has not built the window yet. Offsets 0,0 place
             // the list directly under the anchor.

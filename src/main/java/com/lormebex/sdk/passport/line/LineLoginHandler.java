@@ -63,8 +63,7 @@ public class LineLoginHandler {
         String rfToken = accessToken.isExpired()
                 ? accessToken.getRefreshToken()
                 : "";
-        ApiHelper apiHelper = ApiHelper.obtain();
-        apiHelper.checkLineToken(token, rfToken, accessToken.getUserId()).subscribe(new Subscriber<ResponseBody>() {
+        ApiHelper.obtain().checkLineToken(token, rfToken, accessToken.getUserId()).subscribe(new Subscriber<ResponseBody>() {
 
             @Override
             public void onCompleted() {
