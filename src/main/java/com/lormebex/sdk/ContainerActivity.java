@@ -127,11 +127,11 @@ public class ContainerActivity extends AppCompatActivity
     {
         // The fragment is looked up by tag first, so a recreated activity that already restored
         // SignInFragment does not add a second copy.
-        Fragment _fragment = getSupportFragmentManager().findFragmentByTag("SignInFragment");
-        if (_fragment == null)
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("SignInFragment");
+        if (fragment == null)
         {
-            _fragment = new SignInFragment();
-            getSupportFragmentManager().beginTransaction().replace(ResUtil.getId(this, "login_root"), _fragment, "SignInFragment").commit();
+            fragment = new SignInFragment();
+            getSupportFragmentManager().beginTransaction().replace(ResUtil.getId(this, "login_root"), fragment, "SignInFragment").commit();
 
         }
     }
@@ -146,9 +146,9 @@ public class ContainerActivity extends AppCompatActivity
             case GumpPreference.ACCOUNT_TYPE_REG:
                 AccessToken token = AccessToken.getCurrentAccessToken(AccessToken.TokenOrigin.GUMP_SESSION);
                 if (token == null || token.isExpired()) {
-                    Fragment _fragment = new SignInFragment();
+                    Fragment fragment = new SignInFragment();
                     getSupportFragmentManager().beginTransaction()
-                            .replace(ResUtil.getId(this, "login_root"), _fragment, "SignInFragment").commit();
+                            .replace(ResUtil.getId(this, "login_root"), fragment, "SignInFragment").commit();
                     return;
                 }
                 break;
@@ -175,8 +175,8 @@ public class ContainerActivity extends AppCompatActivity
                 // Line is judged by its refresh-token expiry, not by access-token expiry as the
                 // other origins are.
                 if (lineToken == null || lineToken.isRFTokenExpired()) {
-                    LineDialogFragment l_fragment = new LineDialogFragment();
-                    l_fragment.show(getSupportFragmentManager(), "line_login");
+                    LineDialogFragment lineDialogFragment = new LineDialogFragment();
+                    lineDialogFragment.show(getSupportFragmentManager(), "line_login");
                     return;
                 }
             }
@@ -196,9 +196,9 @@ public class ContainerActivity extends AppCompatActivity
                         }
 
                         @Override
-                        public void onActionSucced(int result, Object t) {
+                        public void onActionSucced(int action, Object data) {
                             if (GumpSDK.USER_STATE_LISTENER != null) {
-                                GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) t);
+                                GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) data);
                             }
                         }
                     });

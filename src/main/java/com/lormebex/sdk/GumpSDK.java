@@ -164,10 +164,10 @@ public class GumpSDK {
         final ProgressDialog dialog = ProgressDialog.show(act, "", ResUtil.getString(act, "loading"));
         ApiHelper.obtain().getExchange().observeOn(Schedulers.io()).map(new Func1<ResponseBody, String[]>() {
             @Override
-            public String[] call(ResponseBody t1) {
+            public String[] call(ResponseBody responseBody) {
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(t1.string());
+                    json = new JSONObject(responseBody.string());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -201,13 +201,13 @@ public class GumpSDK {
             }
 
             @Override
-            public void onNext(String[] t) {
+            public void onNext(String[] coverAndUrl) {
                 dialog.cancel();
-                if (t != null) {
+                if (coverAndUrl != null) {
                     ExchangeWindow.receiveAct = act;
                     Intent intent = new Intent(act, ExchangeWindow.class);
-                    intent.putExtra("bitmap", t[0]);
-                    intent.putExtra("downUrl", t[1]);
+                    intent.putExtra("bitmap", coverAndUrl[0]);
+                    intent.putExtra("downUrl", coverAndUrl[1]);
                     act.startActivity(intent);
                 } else {
                     int loginType = GumpPreference.getPreference(act).getAutoLoginType();
@@ -297,11 +297,11 @@ public class GumpSDK {
                 }
 
                 @Override
-                public void onNext(ResponseBody t1) {
-                    if (t1 != null) {
+                public void onNext(ResponseBody responseBody) {
+                    if (responseBody != null) {
                         JSONObject result = null;
                         try {
-                            result = new JSONObject(t1.string());
+                            result = new JSONObject(responseBody.string());
                             Logger.d(TAG, "/content_display_switch.do==>" + result.toString());
                             boolean isBad = result.optBoolean("data", false);
                             if (callback != null) {

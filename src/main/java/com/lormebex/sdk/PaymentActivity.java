@@ -38,7 +38,7 @@ public class PaymentActivity extends Activity {
     private static final String TAG = "Gump Payment in PaymentActivity";
     private WebView webView;
     private ProgressBar loading;
-    private JSPay jsopay;
+    private JSPay jsPay;
 
     private WebViewClient webClient = new WebViewClient() {
         @Override
@@ -60,7 +60,7 @@ public class PaymentActivity extends Activity {
                 view.getContext().startActivity(intent);
                 return true;
             } else {
-                Utils.offerBridge(view, url, jsopay);
+                Utils.offerBridge(view, url, jsPay);
                 view.loadUrl(url);
             }
             return true;
@@ -126,10 +126,10 @@ public class PaymentActivity extends Activity {
             }
 
             @Override
-            public void onNext(ResponseBody t1) {
+            public void onNext(ResponseBody responseBody) {
                 JSONObject resp = null;
                 try {
-                    resp = new JSONObject(t1.string());
+                    resp = new JSONObject(responseBody.string());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -196,8 +196,8 @@ public class PaymentActivity extends Activity {
      */
     private void queryForBlueLinePay(String intentUri) {
         if (intentUri.length() > 1) {
-            jsopay = new JSPay(this, webView, null);
-            webView.addJavascriptInterface(jsopay, "sdk");
+            jsPay = new JSPay(this, webView, null);
+            webView.addJavascriptInterface(jsPay, "sdk");
             String version = GumpSDK.getSettings().getPaymentVersion()
                     .toString();
             webView.loadUrl(Constants.getServerUri() + version + "/p/result.do?oid=" + URLEncoder.encode(intentUri.substring(1)));
@@ -246,8 +246,8 @@ public class PaymentActivity extends Activity {
         sbUrl.append(sessionKey);
         sbUrl.append("&locale=");
         sbUrl.append(Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry());
-        jsopay = new JSPay(this, webView, sbParam.toString());
-        webView.addJavascriptInterface(jsopay, "sdk");
+        jsPay = new JSPay(this, webView, sbParam.toString());
+        webView.addJavascriptInterface(jsPay, "sdk");
         Logger.d(TAG, "payment url:" + sbUrl.toString());
         webView.loadUrl(sbUrl.toString());
 

@@ -210,16 +210,16 @@ public class MainActivity extends Activity implements PurchaseCallback {
 
     @Override
     public void onPurchaseCompleted(PurchaseResult result) {
-        Log.i("MainActivity", "purchase completed");
+        Log.i(TAG, "purchase completed");
     }
 
     @Override
-    public void onPurchaseError(int i, String s) {
-        Log.i("MainActivity", "purchase error");
+    public void onPurchaseError(int code, String message) {
+        Log.i(TAG, "purchase error");
     }
 
     @Override
     public void onPurchaseCanceled() {
-        Log.i("MainActivity", "purchase canceled");
+        Log.i(TAG, "purchase canceled");
     }
 }

@@ -128,7 +128,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
 
 				// Setup failed or the helper was disposed of in the meantime.
 				if (!result.isSuccess() || mHelper == null) {
-					Logger.w(TAG, "Problem setting up in-app com.android.vending.billing: " + result);
+					Logger.w(TAG, "Problem setting up in-app billing: " + result);
 					payError();
 					return;
 				}
@@ -256,12 +256,11 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
                             + "&webVer=" + webVer
                             + "&from=android";
 
-        String[] split = paramString.replace("?","").split("&");
-        String[] split1;
+        String[] pairs = paramString.replace("?","").split("&");
         Map<String, Object> params = new HashMap<String, Object>();
-        for (String param : split) {
-            split1 = param.split("=");
-            params.put(split1[0], split1.length > 1 ? split1[1] : "");
+        for (String param : pairs) {
+            String[] pair = param.split("=");
+            params.put(pair[0], pair.length > 1 ? pair[1] : "");
         }
 
         ApiHelper.obtain().generateOrder(params).subscribe(new Subscriber<ResponseBody>() {

@@ -6,25 +6,25 @@ import android.widget.TextView;
 
 public class CETextChangeListener implements TextWatcher {
 
-    private TextView editText;
+    private TextView errorView;
 
-    public CETextChangeListener(TextView editText) {
-        this.editText = editText;
+    public CETextChangeListener(TextView errorView) {
+        this.errorView = errorView;
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-        editText.setText("");
+        errorView.setText("");
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
 
     }
 }

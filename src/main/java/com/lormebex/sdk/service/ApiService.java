@@ -40,8 +40,8 @@ public class ApiService {
        String lineUserId = json.optString("line_user_id");
        String refreshToken = json.optString("refresh_token");
        String token = json.optString("access_token");
-       String expriesAt = json.optString("expires_in");
-       Date expriesDate = LineAccessToken.getStringAsDate(expriesAt, new Date());
-       return new LineAccessToken(lineUserId, token, refreshToken, expriesDate);
+       String expiresIn = json.optString("expires_in");
+       Date expires = LineAccessToken.getStringAsDate(expiresIn, new Date());
+       return new LineAccessToken(lineUserId, token, refreshToken, expires);
    }
 }

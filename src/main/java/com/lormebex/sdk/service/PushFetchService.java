@@ -30,7 +30,7 @@ public class PushFetchService {
         this.context = context;
     }
 
-    protected boolean handleReponse(Response response) {
+    protected boolean handleResponse(Response response) {
         if(response == null || response.code() < 0 || response.body() == null) {
             return false;
         }
@@ -42,7 +42,7 @@ public class PushFetchService {
 
     public List<PushMessage> getData(){
         Response response = request();
-        return handleReponse(response) ? parseResponse(response) : null;
+        return handleResponse(response) ? parseResponse(response) : null;
     }
 
     protected Response request() {

@@ -46,7 +46,7 @@ public class JSPassport {
 				fbLoginWork(uid, accessToken, sessionKey);
 				break;
 			case GumpPreference.ACCOUNT_TYPE_GOOGLE:
-				goolgeLoginWork(uid, accessToken, sessionKey);
+				googleLoginWork(uid, accessToken, sessionKey);
 				break;
 		}
 	}
@@ -128,7 +128,7 @@ public class JSPassport {
 		}
 	}
 	
-	private void goolgeLoginWork(final String gumpUid, String accessToken, String sessionKey){
+	private void googleLoginWork(final String gumpUid, String accessToken, String sessionKey){
 
 		Logger.i(TAG, "google Token received");
 

@@ -51,14 +51,14 @@ public class JSPay {
 	}
 	
 	@JavascriptInterface
-	public void payWithGP(final String skuId, final String payload, final String currencyCode, final String price){
+	public void payWithGP(final String key, final String productId, final String amount, final String roleId){
 		
 		if(context != null){
 			// The page calls in on the WebView's bridge thread; the helper shows dialogs, so it runs on the UI thread.
 			context.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					GooglePayHelper pay = new GooglePayHelper(context, skuId, currencyCode, payload, price, generateOrderUrlQuery, webVer);
+					GooglePayHelper pay = new GooglePayHelper(context, key, amount, productId, roleId, generateOrderUrlQuery, webVer);
 					pay.setFrom(web);
 					pay.setupIAB();
 				}

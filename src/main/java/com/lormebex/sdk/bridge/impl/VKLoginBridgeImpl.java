@@ -160,12 +160,12 @@ public class VKLoginBridgeImpl implements VKLoginBridge {
                     GumpSessionKey.setCurrentAccessToken(sessionKey);
                     GumpSDK.uid = passportResponse.getUserId();
 
-                    GumpUser userInfo = new GumpUser();
-                    userInfo.setAccountType(GumpPreference.ACCOUNT_TYPE_VK);
-                    userInfo.setSessionKey(sessionKey);
-                    userInfo.setUid(passportResponse.getUserId());
+                    GumpUser user = new GumpUser();
+                    user.setAccountType(GumpPreference.ACCOUNT_TYPE_VK);
+                    user.setSessionKey(sessionKey);
+                    user.setUid(passportResponse.getUserId());
                     if (callback != null) {
-                        callback.onActionSucced(UICallback.ACTION_LOGIN, userInfo);
+                        callback.onActionSucced(UICallback.ACTION_LOGIN, user);
                     }
                 } else {
                     VKSdk.logout();

@@ -101,12 +101,12 @@ public class WechatBridgeImpl implements WechatBridge {
                     //set uid to apply other api
                     GumpSDK.uid = passportResponse.getUserId();
 
-                    GumpUser userInfo = new GumpUser();
-                    userInfo.setAccountType(GumpPreference.ACCOUNT_TYPE_WECHAT);
-                    userInfo.setSessionKey(sessionKey);
-                    userInfo.setUid(passportResponse.getUserId());
+                    GumpUser user = new GumpUser();
+                    user.setAccountType(GumpPreference.ACCOUNT_TYPE_WECHAT);
+                    user.setSessionKey(sessionKey);
+                    user.setUid(passportResponse.getUserId());
                     if (callback != null) {
-                        callback.onActionSucced(UICallback.ACTION_LOGIN, userInfo);
+                        callback.onActionSucced(UICallback.ACTION_LOGIN, user);
                     }
                 } else if (callback != null) {
                     callback.onError(UICallback.CODE_ERR, "response error");

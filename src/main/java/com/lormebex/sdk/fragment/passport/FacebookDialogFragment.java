@@ -104,7 +104,7 @@ public class FacebookDialogFragment extends DialogFragment {
                 }
             }).setOnCompleteListener(new WebDialog.OnCompleteListener() {
                 @Override
-                public void onComplete(Bundle fallbackPlaceDetails, PassportException error) {
+                public void onComplete(Bundle values, PassportException error) {
                     // Only failures are handled here; a null error does nothing.
                     if (error != null) {
                         error.printStackTrace();
@@ -114,9 +114,9 @@ public class FacebookDialogFragment extends DialogFragment {
                         if (getFragmentManager().findFragmentByTag("SignInFragment") != null) {
                             getFragmentManager().beginTransaction().remove(FacebookDialogFragment.this).commit();
                         } else {
-                            SignInFragment fragmentB = new SignInFragment();
+                            SignInFragment signInFragment = new SignInFragment();
                             getFragmentManager().beginTransaction().remove(FacebookDialogFragment.this).
-                                    replace(ResUtil.getId(getActivity(), "login_root"), fragmentB, "SignInFragment").commit();
+                                    replace(ResUtil.getId(getActivity(), "login_root"), signInFragment, "SignInFragment").commit();
                         }
                     }
                 }

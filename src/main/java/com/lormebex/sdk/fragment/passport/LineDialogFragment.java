@@ -38,7 +38,7 @@ public class LineDialogFragment extends DialogFragment {
         if (dialog == null) {
             builder = new WebDialog.Builder(activity).setOnCompleteListener(new WebDialog.OnCompleteListener() {
                 @Override
-                public void onComplete(Bundle fallbackPlaceDetails, PassportException error) {
+                public void onComplete(Bundle values, PassportException error) {
                     // On failure this fragment is removed. A SignInFragment tagged
                     // "SignInFragment" is put into login_root unless one already exists.
                     if (error != null) {
@@ -46,9 +46,9 @@ public class LineDialogFragment extends DialogFragment {
                         if (getFragmentManager().findFragmentByTag("SignInFragment") != null) {
                             getFragmentManager().beginTransaction().remove(LineDialogFragment.this).commit();
                         } else {
-                            SignInFragment fragmentB = new SignInFragment();
+                            SignInFragment signInFragment = new SignInFragment();
                             getFragmentManager().beginTransaction().remove(LineDialogFragment.this).
-                                    replace(ResUtil.getId(getActivity(), "login_root"), fragmentB, "SignInFragment").commit();
+                                    replace(ResUtil.getId(getActivity(), "login_root"), signInFragment, "SignInFragment").commit();
                         }
                     }
                 }

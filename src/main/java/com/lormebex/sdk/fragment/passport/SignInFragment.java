@@ -98,9 +98,9 @@ public class SignInFragment extends BasePassportFragment {
                         }
 
                         @Override
-                        public void onActionSucced(int code, Object rs) {
+                        public void onActionSucced(int action, Object data) {
                             if (GumpSDK.USER_STATE_LISTENER != null)
-                                GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) rs);
+                                GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) data);
                             if (getActivity() != null)
                                 getActivity().finish();
                         }
@@ -131,10 +131,10 @@ public class SignInFragment extends BasePassportFragment {
                             }
 
                             @Override
-                            public void onActionSucced(int code, Object rs) {
+                            public void onActionSucced(int action, Object data) {
                                 dialog.dismiss();
                                 if (GumpSDK.USER_STATE_LISTENER != null)
-                                    GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) rs);
+                                    GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) data);
                                 if (getActivity() != null)
                                     getActivity().finish();
                             }
@@ -161,10 +161,10 @@ public class SignInFragment extends BasePassportFragment {
                             }
 
                             @Override
-                            public void onActionSucced(int code, Object rs) {
+                            public void onActionSucced(int action, Object data) {
                                 dialog.dismiss();
                                 if (GumpSDK.USER_STATE_LISTENER != null)
-                                    GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) rs);
+                                    GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) data);
                                 if (getActivity() != null)
                                     getActivity().finish();
                             }
@@ -180,11 +180,11 @@ public class SignInFragment extends BasePassportFragment {
                         }
 
                         @Override
-                        public void onActionSucced(int code, Object rs) {
+                        public void onActionSucced(int action, Object data) {
                             // Unlike the other platforms, a WeChat success only notifies the
                             // listener and leaves the activity open.
                             if (GumpSDK.USER_STATE_LISTENER != null)
-                                GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) rs);
+                                GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) data);
                         }
                     });
                     break;
@@ -208,10 +208,10 @@ public class SignInFragment extends BasePassportFragment {
                             }
 
                             @Override
-                            public void onActionSucced(int code, Object rs) {
+                            public void onActionSucced(int action, Object data) {
                                 dialog.dismiss();
                                 if (GumpSDK.USER_STATE_LISTENER != null)
-                                    GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) rs);
+                                    GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) data);
                                 if (getActivity() != null)
                                     getActivity().finish();
                             }
@@ -281,10 +281,10 @@ public class SignInFragment extends BasePassportFragment {
                         }
 
                         @Override
-                        public void onActionSucced(int code, Object rs) {
+                        public void onActionSucced(int action, Object data) {
                             dialog.dismiss();
                             if (GumpSDK.USER_STATE_LISTENER != null)
-                                GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) rs);
+                                GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) data);
                             if (getActivity() != null)
                                 getActivity().finish();
                         }
@@ -310,10 +310,10 @@ public class SignInFragment extends BasePassportFragment {
                         (getActivity(), "loading"));
                 mPassport.doFakeLogin(getActivity(), new UICallback() {
                     @Override
-                    public void onActionSucced(int code, Object rs) {
+                    public void onActionSucced(int action, Object data) {
                         dialog.dismiss();
                         if (GumpSDK.USER_STATE_LISTENER != null)
-                            GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) rs);
+                            GumpSDK.USER_STATE_LISTENER.onLoginSuccess((GumpUser) data);
                         if (getActivity() != null)
                             getActivity().finish();
                     }

@@ -55,12 +55,12 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
             return false;
         }
 
-        GoogleAccessToken fbToken = (GoogleAccessToken) o;
+        GoogleAccessToken googleToken = (GoogleAccessToken) o;
 
-        if (!this.expires.equals(fbToken.expires)) {
+        if (!this.expires.equals(googleToken.expires)) {
             return false;
         }
-        if (!this.token.equals(fbToken.token)) {
+        if (!this.token.equals(googleToken.token)) {
             return false;
         }
 

@@ -36,7 +36,7 @@ public class LineLoginHandler {
 
     public void loginGumpWithLineAccessToken(LineAccessToken accessToken, final UICallback callback){
         if (isProcessing) {
-            Logger.d(TAG, "FB login result is being uploaded,the task is duplicated.");
+            Logger.d(TAG, "Line login result is being uploaded,the task is duplicated.");
             return;
         }
 
