@@ -25,13 +25,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 8 (auto-login of the last account type, for email sessions and guests) and job 12 (logout),
+ * Auto-login of the last account type, for email sessions and guests, and logout,
  * run from GumpSDK.start and GumpSDK.logout against the backend stand-in; then the rules they rest
  * on: the server's refusal codes as Passport reports them, and session expiry.
  */
 public class AutoLoginTest extends SignInTestCase {
 
-    // ---- job 8: auto-login on the next start ----
+    // ---- auto-login on the next start ----
 
     @Test
     public void nextStartChecksTheEmailSession() throws Exception {
@@ -123,7 +123,7 @@ public class AutoLoginTest extends SignInTestCase {
         assertFalse(listener.user.getSessionKey().getToken().equals(token));
     }
 
-    // ---- job 12: logout ----
+    // ---- logout ----
 
     @Test
     public void logoutEndsTheSessionOnTheServerAndCallsOnLogout() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the promoted app's window that GumpSDK.start shows once a day before the sign-in screen. */
+/** The promoted app's window that GumpSDK.start shows once a day before the sign-in screen. */
 public class ExchangeWindowTest extends StandInTestCase {
     private static final String DOWNLOAD = "https://store.example/app?id=42";
     private static final long HOUR = 60 * 60 * 1000;

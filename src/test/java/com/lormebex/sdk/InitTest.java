@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 2 (init) and 15 (risk check), against the backend stand-in.
+ * Init and the risk check, against the backend stand-in.
  */
 public class InitTest extends StandInTestCase {
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 (web payment, GumpSDK.pay) and 14 (Google Play in-app purchase, GumpSDK.iap). */
+/** Web payment (GumpSDK.pay) and Google Play in-app purchase (GumpSDK.iap). */
 public class PaymentTest extends StandInTestCase {
 
     private final List<String> heard = new ArrayList<String>();

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 16: PushService, started by GumpSDK.init, fetches messages and posts notifications. The
+ * PushService, started by GumpSDK.init, fetches messages and posts notifications. The
  * stand-in keeps its messages for the whole class, so each test uses its own message ids.
  */
 public class PushTest extends StandInTestCase {

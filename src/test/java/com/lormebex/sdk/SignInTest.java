@@ -33,12 +33,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 4 to 7: the sign-in screen that GumpSDK.start opens, guest login, sign up, and change and
+ * The sign-in screen that GumpSDK.start opens, guest login, sign up, and change and
  * reset password, each run from GumpSDK.start against the backend stand-in.
  */
 public class SignInTest extends SignInTestCase {
 
-    // ---- job 4: the permission slip ----
+    // ---- the permission slip ----
 
     @Test
     public void freshInstallAsksForThePermissionAndAGrantOpensSignIn() {
@@ -75,7 +75,7 @@ public class SignInTest extends SignInTestCase {
         assertTrue(screen() instanceof SignInFragment);
     }
 
-    // ---- job 4: email login ----
+    // ---- email login ----
 
     @Test
     public void emailLoginGivesTheGameAUserAndRemembersTheName() throws Exception {
@@ -226,7 +226,7 @@ public class SignInTest extends SignInTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- job 5: guest login ----
+    // ---- guest login ----
 
     @Test
     public void playLogsInAsGuest() {
@@ -251,7 +251,7 @@ public class SignInTest extends SignInTestCase {
         assertNull(toast());
     }
 
-    // ---- job 6: sign up ----
+    // ---- sign up ----
 
     @Test
     public void signUpRegistersAndLogsIn() throws Exception {
@@ -324,7 +324,7 @@ public class SignInTest extends SignInTestCase {
         assertEquals("ivy@example.com", this.<TextView>view("username").getText().toString());
     }
 
-    // ---- job 7: change and reset password ----
+    // ---- change and reset password ----
 
     @Test
     public void changePasswordThenLoginWithTheNewOne() {

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11 and the VK and WeChat parts of jobs 8 and 12, with the real VK and WeChat SDKs. */
+/** VK and WeChat login, their auto-login and their logout, with the real VK and WeChat SDKs. */
 public class VkWechatLoginTest extends StandInTestCase {
 
     private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 1, and the README's start command: launches the demo against the backend stand-in, prints
+ * The demo app and the README's start command: launches the demo against the backend stand-in, prints
  * what the screen shows and writes a screenshot to target/demo-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

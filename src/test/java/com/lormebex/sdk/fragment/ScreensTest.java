@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 17: the screens and beans a game can use directly, hosted by a game's own activity. */
+/** The screens and beans a game can use directly, hosted by a game's own activity. */
 public class ScreensTest extends StandInTestCase {
     private ActivityController<GameActivity> host;
     private FragmentActivity game;

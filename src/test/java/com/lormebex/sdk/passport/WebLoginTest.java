@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9, and the Facebook, Google and Line parts of jobs 8 and 12. */
+/** Facebook, Google and Line web login, their auto-login and their logout. */
 public class WebLoginTest extends StandInTestCase {
 
     private static final long HOUR = 3600000;
