@@ -8,6 +8,7 @@ import com.lormebex.sdk.bean.PushMessage;
 import com.lormebex.sdk.http.ApiHelper;
 import com.lormebex.sdk.utils.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -34,7 +35,7 @@ public class PushFetchService {
         if(response == null || response.code() < 0 || response.body() == null) {
             return false;
         }
-        else if(response.code() != 200) {
+        else if(response.code() != HttpURLConnection.HTTP_OK) {
             return false;
         }
         return true;
