@@ -123,8 +123,8 @@ public class MainActivity extends Activity implements PurchaseCallback {
             public void onLoginSuccess(GumpUser user) {
                 gumpUser = user;
                 String type = null;
-                // Types 6 and 9 are the values the VK and WeChat bridges assign. Unlisted types
-                // leave type null, which is printed as "null".
+                // ACCOUNT_TYPE_VK and ACCOUNT_TYPE_WECHAT are the values the VK and WeChat bridges
+                // assign. Unlisted types leave type null, which is printed as "null".
                 switch (user.getAccountType()) {
                     case GumpPreference.ACCOUNT_TYPE_QUICK_REG:
                         type = "快速登录";
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements PurchaseCallback {
                         break;
                     case GumpPreference.ACCOUNT_TYPE_FB:
                         type = "Facebook登录";
-                        // Assumes a current Facebook token exists whenever type 5 is reported.
+                        // Assumes a current Facebook token exists whenever ACCOUNT_TYPE_FB is reported.
                         Log.d(TAG, "FBAccessToken:" + FBAccessToken.getCurrentAccessToken().getToken());
                         break;
                     case GumpPreference.ACCOUNT_TYPE_LINE:

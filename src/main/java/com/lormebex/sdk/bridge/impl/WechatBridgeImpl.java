@@ -90,8 +90,7 @@ public class WechatBridgeImpl implements WechatBridge {
 
             @Override
             public void onNext(PassportResponse passportResponse) {
-                // Only code 100000 counts as success; anything else is reported as -1. Type 9 marks
-                // a WeChat login.
+                // Only code 100000 counts as success; anything else is reported as -1.
                 if (null != passportResponse && passportResponse.getCode() == Constants.Code.CODE_OK) {
                     GumpPreference.getPreference(context).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_WECHAT);
                     GumpPreference.getPreference(context).setLastPassportType(GumpPreference.ACCOUNT_TYPE_WECHAT);

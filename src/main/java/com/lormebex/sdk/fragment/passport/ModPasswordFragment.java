@@ -51,7 +51,7 @@ public class ModPasswordFragment extends BasePassportFragment implements UICallb
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Auto-login type 1 prefills the user field with the stored quick user name.
+        // Auto-login type ACCOUNT_TYPE_REG prefills the user field with the stored quick user name.
         if (GumpPreference.getPreference(getActivity()).getAutoLoginType() == GumpPreference.ACCOUNT_TYPE_REG) {
             String quickName = GumpPreference.getPreference(getActivity()).getQuickUName();
             etUser.setText(quickName);
