@@ -361,8 +361,8 @@ public class Passport {
                     @Override
                     public void onNext(PassportResponse response) {
                         if (response.getCode() == Constants.Code.CODE_OK) {
-                            // Stores ACCOUNT_TYPE_REG, the name and the uid. The uid is what doVerSessionKey
-                            // later sends with the session key.
+                            // Stores ACCOUNT_TYPE_REG, the name and the uid. The uid is what
+                            // doVerSessionKey later sends with the session key.
                             GumpPreference.getPreference(activity).setAutoLoginType(GumpPreference.ACCOUNT_TYPE_REG);
                             GumpPreference.getPreference(activity).setLastPassportType(GumpPreference.ACCOUNT_TYPE_REG);
                             GumpPreference.getPreference(activity).setQuickUName(uName);
